@@ -25,7 +25,7 @@ class CustomAdapter(
     private var items: ArrayList<CustomViewModel>?,
     private var globalVariableClass: GlobalVariableClass,
     private var context: FragmentActivity?,
-    private val onItemSelected: (Int?, String, String, String) -> Unit
+    private val onItemSelected: (Int, String, String, String) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

@@ -88,7 +88,7 @@ class DateTimeField constructor(context: Context?, labelText: String?, endIcon: 
         labelText = null
     }
 
-    fun getField() : View {
+    val field: View get() {
         return dateSelectFieldView!!
     }
 

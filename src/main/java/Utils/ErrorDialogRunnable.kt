@@ -42,17 +42,17 @@ class ErrorDialogRunnable(
                                 // This runs off the main thread because the Room database built
                                 // above does not allow main-thread queries.
                                 uii.delete(uii.user)
-                                (context.application as GlobalVariableClass).clearGlobalUser()
+                                (this@ErrorDialogRunnable.context.application as GlobalVariableClass).clearGlobalUser()
                             }
                             val intent = Intent(context, LoginActivity::class.java)
                             context.startActivity(intent)
-                            context.overridePendingTransition(
+                            this@ErrorDialogRunnable.context.overridePendingTransition(
                                 R.anim.enter_right_to_left,
                                 R.anim.exit_right_to_left
                             )
                             // Finishing removes this activity, so Back does not return to it after
                             // logout.
-                            context.finish()
+                            this@ErrorDialogRunnable.context.finish()
                         }
                     }
             } else {
@@ -94,15 +94,15 @@ class ErrorDialogRunnable(
                                 .userDao()
                             doAsync {
                                 uii.delete(uii.user)
-                                (context.application as GlobalVariableClass).clearGlobalUser()
+                                (this@ErrorDialogRunnable.context.application as GlobalVariableClass).clearGlobalUser()
                             }
                             val intent = Intent(context, LoginActivity::class.java)
                             context.startActivity(intent)
-                            context.overridePendingTransition(
+                            this@ErrorDialogRunnable.context.overridePendingTransition(
                                 R.anim.enter_right_to_left,
                                 R.anim.exit_right_to_left
                             )
-                            context.finish()
+                            this@ErrorDialogRunnable.context.finish()
                         }
                     }
             }

@@ -67,10 +67,10 @@ class UtilsClass(val context: FragmentActivity? = null) {
             // The ripple wrapper and the button both submit, so either tap is validated the same
             // way.
             dialog.getCustomView().findViewById<MaterialRippleLayout>(R.id.mp_submitButton).setOnClickListener {
-                onSetValue(startDate.field.text.toString(), endDate.field.text.toString(), dialog, onSuccess)
+                onSetValue(startDate.getValue(), endDate.getValue(), dialog, onSuccess)
             }
             dialog.getCustomView().findViewById<Button>(R.id.submitButton).setOnClickListener {
-                onSetValue(startDate.field.text.toString(), endDate.field.text.toString(), dialog, onSuccess)
+                onSetValue(startDate.getValue(), endDate.getValue(), dialog, onSuccess)
             }
         } else {
             throw NullPointerException()
@@ -409,7 +409,7 @@ class UtilsClass(val context: FragmentActivity? = null) {
          * filtered when the caller passes shared ones.
          */
         fun requestPermissions(activity: AppCompatActivity, listOfPermissions: Array<String>, onSuccess: () -> Unit = {}, onDenied: () -> Unit = {},
-                               requestCodePermission : Int,  mPendingRequests: HashSet<String> = HashSet(1), mPendingActions :ArrayList<PermissionsResultAction> = ArrayList(1)) {
+                               requestCodePermission : Int,  mPendingRequests: HashSet<String>? = HashSet(1), mPendingActions :ArrayList<PermissionsResultAction>? = ArrayList(1)) {
 
             requestPermissionsIfNecessaryForResult(activity, listOfPermissions, object : PermissionsResultAction() {
                 override fun onGranted() {
@@ -503,8 +503,8 @@ class UtilsClass(val context: FragmentActivity? = null) {
      */
 
     fun doPromise(activity: FragmentActivity, headers: Map<String, String> = mapOf(), fileName: String, url: String, method: String = "GET",
-                  responseType: String = "obj", imagePath: String = "", imageKeyName: String = "", dataArray: ArrayList<Pair<String, Any>>? = ArrayList(), dataBodyString: String = ""): Promise<Any?, Response> {
-        val deferred = deferred<Any?, Response>()
+                  responseType: String = "obj", imagePath: String = "", imageKeyName: String = "", dataArray: List<Pair<String, Any?>>? = ArrayList(), dataBodyString: String = ""): Promise<Any, Response> {
+        val deferred = deferred<Any, Response>()
 
         // Any other method string leaves the promise unsettled.
         when (method) {
@@ -580,8 +580,8 @@ class UtilsClass(val context: FragmentActivity? = null) {
     }
 
     /**
-     * onSuccess receives no data and only signals that the request succeeded. An exception thrown
-     * by onSuccess is logged and passed to onException.
+     * Fetches the invoice, then downloads its PDF and opens it (UtilsClassDownloadInvoice1).
+     * onSuccess receives no data; an exception is logged and passed to onException.
      */
     fun downloadInvoice(activity: FragmentActivity?, globalVariableClass: GlobalVariableClass, invoiceId: Int, fileName: String, onSuccess: () -> Unit, onException: (Exception) -> Unit, onError: (Response) -> Unit) {
         val uc = UtilsClass()
@@ -589,16 +589,8 @@ class UtilsClass(val context: FragmentActivity? = null) {
         // A null activity throws before any request is sent.
         activity?: throw NullPointerException()
         uc.doPromise(activity, mapOf("token" to globalVariableClass.userToken), "NotificationFragment", url)
-            .success {
-                try {
-                    onSuccess()
-                } catch (e: Exception) {
-                    // An empty url makes writeLogs record only the exception message.
-                    writeLogs(activity, "", fileName, exception = e)
-                    onException(e)
-                }
-            }
-            .fail { onError(it) }
+            .success(UtilsClassDownloadInvoice1(activity, onSuccess, onException, fileName))
+            .fail(UtilsClassDownloadInvoice2(onError))
 
     }
 
@@ -610,7 +602,7 @@ class UtilsClass(val context: FragmentActivity? = null) {
         // doPromise defaults to "obj", so the resolved value is a JSONObject and the cast holds on
         // success.
         uc.doPromise(activity, mapOf("token" to globalVariableClass.userToken), fileName, url)
-            .success { data -> onSuccess(data as JSONObject) }
+            .success(UtilsClassGetConfigData2(uc, user, db, globalVariableClass, activity) { data -> onSuccess(data as JSONObject) })
             .fail { onError(it) }
     }
 

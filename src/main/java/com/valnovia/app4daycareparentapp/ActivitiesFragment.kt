@@ -159,7 +159,7 @@ class ActivitiesFragment : Fragment() {
             R.id.calenderMenuItem -> {
                 val utilsClass = UtilsClass(requireActivity())
                 // A new date range keeps the child filter and restarts paging from page 1.
-                utilsClass.showDateDialog(callback = { start_date, end_date ->
+                utilsClass.showDateDialog(onSuccess = { start_date, end_date ->
                     pageNumber = 1
                     loadMore = true
                     searchDateTerm = "&from_date=$start_date&to_date=$end_date"

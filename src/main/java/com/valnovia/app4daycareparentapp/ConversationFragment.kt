@@ -292,7 +292,7 @@ class ConversationFragment : Fragment() {
         params.add("body" to message)
 
         utilsClass.doPromise(activity!!, mapOf("token" to globalVariableClass.userToken), "ConversationFragment",
-                "https://app.nursery-portal.example/api/parents/messages/reply", "POST", params = params).success { it ->
+                "https://app.nursery-portal.example/api/parents/messages/reply", "POST", dataArray = params).success { it ->
 
                     activity?.runOnUiThread {
 

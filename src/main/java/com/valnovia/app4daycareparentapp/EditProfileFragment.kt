@@ -227,7 +227,7 @@ class EditProfileFragment : Fragment(){
             UtilsClass()
             .doPromise(activity!!, mapOf("token" to user.userToken!!),
                 "EditProfileFragment","https://portal.example/api/profile/edit",
-                "POST", parameters = parameters)
+                "POST", dataArray = parameters)
             .success {
                 activity?.runOnUiThread {
                     requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_profileIndicator)?.hide()

@@ -352,8 +352,8 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
                 }else{
                     // Load the configuration first so the support e-mail address is known
                     UtilsClass().getConfigData(this, user, "HomeScreen",
-                        db, application as GlobalVariableClass, success = {config: JSONObject ->
-                            LogFileClass(this).sendEmail(arrayOf(user!!.adminSupportEmail!!), body = "empty", user = user)
+                        db, application as GlobalVariableClass, onSuccess = {config: JSONObject ->
+                            LogFileClass(this).sendEmail(arrayOf(config.optJSONObject("data")!!.optString("mobile_support_email")), body = "empty", user = user)
                         })
                 }
             }

@@ -379,7 +379,7 @@ class InvoicesFragment : Fragment() {
             params,
             "InvoicesFragment",
             "https://app.parentportal.example/api/options?type=payment_status",
-            type = "array"
+            responseType = "array"
         ).success { queryResult ->
             val responseName = ArrayList<String>()
             // Names and ids are kept in parallel lists, so the index chosen in the dialog gives

@@ -88,10 +88,10 @@ class NewMessageFragment : Fragment() {
                     clearFocus()
                     getItemsValue()
                 },
-                null,
+                { _, _ -> },
                 globalVariableClass
             )
-            requireView().findViewById<LinearLayout>(R.id.selectFieldContainer)?.addView(field?.field)
+            requireView().findViewById<LinearLayout>(R.id.selectFieldContainer)?.addView(field?.getField())
         }
     }
 
@@ -99,7 +99,7 @@ class NewMessageFragment : Fragment() {
 
         // A selectedID of 0 means no child is chosen, which is the same value clearFields resets
         // to. All three of child, subject and body must be present before anything is sent.
-        if (field?.selectedID != 0 && requireView().findViewById<TextInputLayout>(R.id.subject).editText?.text.toString().isNotEmpty() && requireView().findViewById<TextInputLayout>(
+        if (field?.getSelectedID() != 0 && requireView().findViewById<TextInputLayout>(R.id.subject).editText?.text.toString().isNotEmpty() && requireView().findViewById<TextInputLayout>(
                 R.id.message
             ).editText?.text.toString().isNotEmpty()
         ) {
@@ -107,7 +107,7 @@ class NewMessageFragment : Fragment() {
                 .show()
             // Form parameters for the POST: child_id, subject and body, each as a string.
             val params = ArrayList<Pair<String, String>>()
-            params.add(Pair("child_id", field?.selectedID.toString()))
+            params.add(Pair("child_id", field?.getSelectedID().toString()))
             params.add(
                 Pair(
                     "subject",
@@ -126,7 +126,7 @@ class NewMessageFragment : Fragment() {
                 "NewMessageFragment",
                 "https://app.parentportal.example/api/parents/messages",
                 "POST",
-                params = params
+                dataArray = params
             ).success {
                 // The success and fail callbacks may run off the main thread, so view and dialog
                 // work is posted to the UI thread.

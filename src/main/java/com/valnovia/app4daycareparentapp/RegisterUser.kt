@@ -200,13 +200,13 @@ class RegisterUser : AppCompatActivity()
                                         pb_registerUserIndicator?.show()
                                         UtilsClass().doPromise(
                                             this@RegisterUser,
-                                            null,
+                                            mapOf(),
                                             "RegisterUserActivity",
                                             "https://app.registry.example/api/auth/register",
                                             "POST",
-                                            null,
-                                            null,
-                                            null,
+                                            "obj",
+                                            "",
+                                            "",
                                             arrayListOf(
                                                 "code" to invitationCode.editText?.text.toString(),
                                                 "name" to parentName.editText?.text.toString(),
@@ -216,7 +216,7 @@ class RegisterUser : AppCompatActivity()
                                                 "password" to password.editText?.text.toString(),
                                                 "password_confirmation" to retypePassword.editText?.text.toString()
                                             ),
-                                            null
+                                            ""
                                         ).success {
                                             // Callback work that touches views is posted with
                                             // runOnUiThread, so it runs on the main thread
@@ -229,7 +229,7 @@ class RegisterUser : AppCompatActivity()
                                             {
                                                 runOnUiThread {
                                                     val dialog = MaterialDialog(this)
-                                                    dialog.cornerRadius(literalPx = 10F)
+                                                    dialog.cornerRadius(literalDp = 10F)
                                                     dialog.title(res = R.string.alert)
                                                     dialog.message(text = it.optString("message", getString(R.string.registrationErrorOccured)))
                                                     dialog.positiveButton(res = R.string.ok) {
@@ -282,14 +282,14 @@ class RegisterUser : AppCompatActivity()
             }
 
             val dialog = MaterialDialog(this)
-            dialog.cornerRadius(literalPx = 10F)
+            dialog.cornerRadius(literalDp = 10F)
             dialog.title(res = R.string.alert)
             dialog.message(text = errorsConcatenatedString)
             dialog.positiveButton(res = R.string.ok)
             dialog.show()
         }else{
             val dialog = MaterialDialog(this)
-            dialog.cornerRadius(literalPx = 10F)
+            dialog.cornerRadius(literalDp = 10F)
             dialog.title(res = R.string.alert)
             dialog.message(res = R.string.fillRequiredFields)
             dialog.positiveButton(res = R.string.ok)
