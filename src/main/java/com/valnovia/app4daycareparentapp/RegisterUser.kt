@@ -303,7 +303,7 @@ class RegisterUser : AppCompatActivity()
         // 10500, so it runs.
         if (System.currentTimeMillis() > lasTextEdit!! + delay!! - 500)
         {
-            this@RegisterUser.isEmailValid(searchText!!)
+            this@RegisterUser.isEmailValid(email.editText?.text.toString())
         }
     }
 

@@ -1,0 +1,97 @@
+package com.valnovia.app4daycareparentapp
+
+import Models.AppDatabase
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.room.Room
+import com.google.android.material.textfield.TextInputLayout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Every text of the latest dialog (title, message, buttons), one per line. */
+internal fun latestDialogText(): String {
+    fun texts(v: View): List<String> = when (v) {
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        is TextView -> listOf(v.text.toString())
+        else -> emptyList()
+    }
+    return texts(ShadowDialog.getLatestDialog().window!!.decorView).joinToString("\n")
+}
+
+/** Types into a TextInputLayout's editText. */
+internal fun Activity.typeInto(id: Int, text: String) = findViewById<TextInputLayout>(id).editText!!.setText(text)
+
+/** The activities an activity started, without the permission requests. */
+internal fun Activity.startedIntents(): List<Intent> =
+    generateSequence { shadowOf(this).nextStartedActivity }.filter { !it.action.orEmpty().endsWith("REQUEST_PERMISSIONS") }.toList()
+
+/** Job 2 (log in) and the rules of LoginActivity's answers. */
+@RunWith(RobolectricTestRunner::class)
+class LoginActivityTest {
+
+    private fun login(user: String, password: String, intent: Intent? = null): LoginActivity {
+        val activity = Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
+        activity.typeInto(R.id.username, user)
+        activity.typeInto(R.id.password, password)
+        activity.findViewById<View>(R.id.loginButton).performClick()
+        return activity
+    }
+
+    @Test
+    fun parentLogsInIsStoredAndHomeScreenOpens() {
+        val activity = login("parent", "secret123")
+        settle { activity.isFinishing }
+        assertEquals(HomeScreen::class.java.name, activity.startedIntents().single().component!!.className)
+        val user = Room.databaseBuilder(activity, AppDatabase::class.java, "user_info").allowMainThreadQueries().build()
+            .userDao().user
+        assertEquals("parent-token-1", user.userToken)
+        assertEquals("sunshine", user.daycareCode)
+        assertEquals("sarah@mail.example", user.userEmail)
+        assertEquals("parent-token-1", (activity.application as GlobalVariableClass).userToken)
+    }
+
+    @Test
+    fun emptyFieldsAndBadCredentialsAreReported() {
+        val empty = login("parent", "")
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(latestDialogText().contains(empty.getString(R.string.fillRequiredFields)))
+
+        val bad = login("parent", "wrong-password")
+        settle { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("These credentials do not match our records.", ShadowToast.getTextOfLatestToast())
+        assertTrue(!bad.isFinishing)
+    }
+
+    @Test
+    fun otherAccountTypesAndUnsupportedVersionsAreStopped() {
+        // A teacher gets the install-app alert, whose button opens the teacher app's store page.
+        val teacher = login("teacher", "secret123")
+        settle { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val text = latestDialogText()
+        assertTrue(text.contains(teacher.getString(R.string.parenAppErrorMessage)))
+        assertTrue(!teacher.isFinishing)
+        ShadowDialog.getLatestDialog().findViewById<View>(com.afollestad.materialdialogs.R.id.md_button_positive).performClick()
+        assertTrue(teacher.startedIntents().single().dataString!!.contains("id=com.valnovia.app4DaycareTeacherApp"))
+
+        // With isShowDialog the update dialog opens at start, and a login attempt shows it again
+        // instead of reaching the server.
+        val shown = ShadowDialog.getShownDialogs().count { it.isShowing }
+        val old = login("parent", "secret123", Intent().putExtra("isShowDialog", true))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(shown + 2, ShadowDialog.getShownDialogs().count { it.isShowing })
+        assertTrue(latestDialogText().contains(old.getString(R.string.updateYourMobileApp)))
+        settle { false }
+        assertTrue(!old.isFinishing)
+        assertEquals(listOf<Intent>(), old.startedIntents())
+    }
+}
