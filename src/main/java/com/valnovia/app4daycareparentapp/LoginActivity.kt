@@ -241,7 +241,6 @@ class LoginActivity : AppCompatActivity() {
                             response
                         )
                     } else {
-                        deferred.reject(error.response)
                         doAsync {
                             Utils.UtilsClass.writeLogs(
                                 this@LoginActivity,
@@ -251,6 +250,9 @@ class LoginActivity : AppCompatActivity() {
                                 true,
                                 logParams
                             )
+                            // Rejected only once the log has read the error body: two threads
+                            // reading it at once can fail.
+                            deferred.reject(error.response)
                         }
                     }
 

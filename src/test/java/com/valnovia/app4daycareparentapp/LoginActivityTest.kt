@@ -7,6 +7,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.room.Room
+import com.github.kittinunf.fuel.core.Headers
+import com.github.kittinunf.fuel.core.Response
+import com.github.kittinunf.fuel.core.requests.DefaultBody
+import com.vlonjatg.progressactivity.ProgressConstraintLayout
+import java.net.URL
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,14 +23,21 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
+/** Every text shown in a view and its children. */
+internal fun textsIn(v: View): List<String> = when (v) {
+    is ViewGroup -> (0 until v.childCount).flatMap { textsIn(v.getChildAt(it)) }
+    is TextView -> listOf(v.text.toString())
+    else -> emptyList()
+}
+
 /** Every text of the latest dialog (title, message, buttons), one per line. */
-internal fun latestDialogText(): String {
-    fun texts(v: View): List<String> = when (v) {
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        is TextView -> listOf(v.text.toString())
-        else -> emptyList()
-    }
-    return texts(ShadowDialog.getLatestDialog().window!!.decorView).joinToString("\n")
+internal fun latestDialogText() = textsIn(ShadowDialog.getLatestDialog().window!!.decorView).joinToString("\n")
+
+/** A server answer with this status and body, as Fuel hands it over. */
+internal fun serverAnswer(status: Int, body: String): Response {
+    val bytes = body.toByteArray()
+    return Response(URL("https://service.example/api"), status, "", Headers().set("Content-Type", "application/json"),
+        bytes.size.toLong(), DefaultBody.from({ bytes.inputStream() }, { bytes.size.toLong() }))
 }
 
 /** Types into a TextInputLayout's editText. */
@@ -90,8 +102,26 @@ class LoginActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(shown + 2, ShadowDialog.getShownDialogs().count { it.isShowing })
         assertTrue(latestDialogText().contains(old.getString(R.string.updateYourMobileApp)))
-        settle { false }
         assertTrue(!old.isFinishing)
         assertEquals(listOf<Intent>(), old.startedIntents())
+    }
+
+    @Test
+    fun serverErrorsAreShownFromTheBody() {
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        Utils.UtilsClass.showErrorDialog(serverAnswer(422, """{"message":"Bad code."}"""), activity)
+        assertEquals("Bad code.", ShadowToast.getTextOfLatestToast())
+        // Without "message", every value becomes a line.
+        Utils.UtilsClass.showErrorDialog(serverAnswer(422, """{"email":"E-mail taken.","username":"Username taken."}"""), activity)
+        assertEquals("- E-mail taken.\n- Username taken.", ShadowToast.getTextOfLatestToast())
+        // An empty body says nothing over loaded data, and "server busy" on an empty screen.
+        val toasts = ShadowToast.shownToastCount()
+        val screen = ProgressConstraintLayout(activity)
+        Utils.UtilsClass.showErrorDialog(serverAnswer(500, ""), activity, screen)
+        assertEquals(toasts, ShadowToast.shownToastCount())
+        assertEquals(listOf<String>(), textsIn(screen))
+        Utils.UtilsClass.showErrorDialog(serverAnswer(500, ""), activity, screen, 0)
+        assertTrue(textsIn(screen).contains(activity.getString(R.string.serverBusyError)))
+        assertEquals(toasts, ShadowToast.shownToastCount())
     }
 }

@@ -5,10 +5,7 @@ import android.view.View
 import android.widget.EditText
 import com.github.kittinunf.fuel.core.Client
 import com.github.kittinunf.fuel.core.FuelManager
-import com.github.kittinunf.fuel.core.Headers
 import com.github.kittinunf.fuel.core.Request
-import com.github.kittinunf.fuel.core.Response
-import com.github.kittinunf.fuel.core.requests.DefaultBody
 import com.google.android.material.textfield.TextInputLayout
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -85,11 +82,7 @@ class RegisterUserTest {
     fun successAnswerWithMessageIsShownAndClosesTheScreen() {
         val client = FuelManager.instance.client
         FuelManager.instance.client = object : Client {
-            override fun executeRequest(request: Request): Response {
-                val body = """{"message":"This invitation code was already used."}""".toByteArray()
-                return Response(request.url, 200, "OK", Headers().set("Content-Type", "application/json"), body.size.toLong(),
-                    DefaultBody.from({ body.inputStream() }, { body.size.toLong() }))
-            }
+            override fun executeRequest(request: Request) = serverAnswer(200, """{"message":"This invitation code was already used."}""")
         }
         try {
             val activity = fill("INVITE2024")
