@@ -214,11 +214,12 @@ class InvoicesAdapter(
                             val file = File(
                                 path
                             )
+                            // A failed request has no data, so this throws and control goes to the
+                            // catch block before the file is created.
+                            val data = result.component1()!!
                             val output = FileOutputStream(file)
                             val outputStream = BufferedOutputStream(output)
-                            // A failed request has no data, so this throws and control goes to the
-                            // catch block.
-                            outputStream.write(result.component1()!!)
+                            outputStream.write(data)
                             outputStream.flush()
                             outputStream.close()
                             UtilsClass.handleFileProvider(context!!, file.absolutePath, "application/pdf")

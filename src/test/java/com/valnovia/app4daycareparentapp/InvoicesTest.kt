@@ -1,0 +1,169 @@
+package com.valnovia.app4daycareparentapp
+
+import Adapters.InvoicesAdapter
+import Models.InvoicesModels
+import Utils.UtilsClass
+import android.app.DatePickerDialog
+import android.content.ComponentName
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.getCustomView
+import java.io.File
+import java.math.BigInteger
+import java.security.MessageDigest
+import java.util.Calendar
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Job 11 (invoices) and the rules of InvoicesAdapter. */
+@RunWith(RobolectricTestRunner::class)
+class InvoicesTest {
+
+    /** FileProvider keeps each authority's roots in a static cache; each test has new storage. */
+    @Before
+    fun forgetFileProviderRoots() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
+    @Test
+    fun invoicesPageFilterAndOpenThePdf() {
+        val home = openFromDrawer(R.id.nav_invoices_fragment)
+        val invoices = home.current() as InvoicesFragment
+        val list = invoices.requireView().findViewById<RecyclerView>(R.id.rv_recyclerView)
+        settle { list.adapter?.itemCount == 6 }
+        // Seven seeded invoices, five a page: scrolling to the end brings the second page.
+        list.scrollBy(0, 10000)
+        settle { invoices.dataForList.size == 7 }
+        assertEquals(8, list.adapter!!.itemCount)
+
+        shadowOf(home).clickMenuItem(R.id.invoiceTypeMenuItem)
+        settle { ShadowDialog.getLatestDialog() is MaterialDialog }
+        clickText(ShadowDialog.getLatestDialog().window!!.decorView, "Paid")
+        settle { numbers(invoices) == setOf("INV-0991", "INV-0992", "INV-0993", "INV-0970") }
+        assertEquals(setOf("INV-0991", "INV-0992", "INV-0993", "INV-0970"), numbers(invoices))
+
+        // The date filter keeps the status filter: paid and due from 30 days ago to tomorrow.
+        shadowOf(home).clickMenuItem(R.id.invoiceCalenderMenuItem)
+        val dates = ShadowDialog.getLatestDialog() as MaterialDialog
+        val fields = dates.getCustomView().findViewById<ViewGroup>(R.id.searchByDateCustomLayout)
+        pick(fields.getChildAt(0), -30)
+        pick(fields.getChildAt(1), 1)
+        dates.getCustomView().findViewById<Button>(R.id.submitButton).performClick()
+        settle { numbers(invoices).size == 3 }
+        assertEquals(setOf("INV-0991", "INV-0992", "INV-0993"), numbers(invoices))
+
+        shadowOf(home.packageManager).addActivityIfNotPresent(VIEWER)
+        shadowOf(home.packageManager).addIntentFilterForActivity(VIEWER, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataType("application/pdf")
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        val row = list.row(0)
+        val number = row.findViewById<TextView>(R.id.invoiceNumber).text.toString()
+        row.findViewById<View>(R.id.downloadImageView).performClick()
+        val opened = ArrayList<Intent>()
+        settle { opened += views(home); opened.isNotEmpty() }
+        val name = md5("https://portal.example/invoices/$number.pdf") + ".pdf"
+        assertEquals(Intent.ACTION_VIEW, opened[0].action)
+        assertEquals("application/pdf", opened[0].type)
+        assertEquals("com.valnovia.app4DaycareParentApp.fileprovider", opened[0].data!!.authority)
+        assertEquals(name, opened[0].data!!.lastPathSegment)
+        val pdf = File(UtilsClass(home).createMainFolders() + "/Files/" + name)
+        assertEquals("%PDF", pdf.readText().take(4))
+    }
+
+    @Test
+    fun statusColours() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val statuses = listOf("Partially paid", "Open", "OPENED", "Paid", null)
+        val adapter = InvoicesAdapter(ArrayList(statuses.map { InvoicesModels(1, "N", "", "", "", it, "") }), activity)
+        val colours = statuses.indices.map {
+            val holder = adapter.onCreateViewHolder(FrameLayout(activity), 1) as InvoicesAdapter.InvoicesHolder
+            adapter.onBindViewHolder(holder, it)
+            assertEquals(holder.invoiceStatus.currentTextColor, holder.invoiceTotalAmount.currentTextColor)
+            holder.invoiceStatus.currentTextColor
+        }
+        val orange = Color.parseColor("#f26c4f")
+        val green = Color.parseColor("#00a651")
+        assertEquals(listOf(orange, orange, orange, green, green), colours)
+    }
+
+    @Test
+    fun pdfIsCachedByTheMd5OfItsLinkAndAFailedDownloadLeavesNoFile() {
+        signIn()
+        val home = Robolectric.buildActivity(HomeScreen::class.java).setup().get()
+        shadowOf(home.packageManager).addActivityIfNotPresent(VIEWER)
+        shadowOf(home.packageManager).addIntentFilterForActivity(VIEWER, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataType("application/pdf")
+        })
+        val folder = File(UtilsClass(home).createMainFolders() + "/Files").apply { mkdir() }
+        // A stored copy opens without a request (the server has no such invoice).
+        val cached = "https://portal.example/invoices/CACHED.pdf"
+        File(folder, md5(cached) + ".pdf").writeText("%PDF-1.4")
+        tapDownload(home, cached)
+        assertEquals(listOf(md5(cached) + ".pdf"), views(home).map { it.data!!.lastPathSegment })
+
+        val missing = "https://portal.example/invoices/MISSING.pdf"
+        tapDownload(home, missing)
+        settle { ShadowDialog.getLatestDialog() != null }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals(0, views(home).size)
+        // Else the next tap would open an empty "cached" file instead of downloading again.
+        assertFalse(File(folder, md5(missing) + ".pdf").exists())
+    }
+
+    private fun tapDownload(home: HomeScreen, link: String) {
+        val adapter = InvoicesAdapter(arrayListOf(InvoicesModels(9, "N", "", "", "", "Paid", link)), home)
+        val holder = adapter.onCreateViewHolder(FrameLayout(home), 1) as InvoicesAdapter.InvoicesHolder
+        adapter.onBindViewHolder(holder, 0)
+        holder.invoiceDownloadText.performClick()
+    }
+
+    /** The ACTION_VIEW intents started since the last call (HomeScreen also asks for permissions). */
+    private fun views(home: HomeScreen) =
+        generateSequence { shadowOf(home).nextStartedActivity }.filter { it.action == Intent.ACTION_VIEW }.toList()
+
+    private fun numbers(f: InvoicesFragment) = f.dataForList.map { it.invoicesNumber }.toSet()
+
+    private fun md5(s: String) = "%032x".format(BigInteger(1, MessageDigest.getInstance("MD5").digest(s.toByteArray())))
+
+    private fun clickText(root: View, text: String) {
+        if (root is TextView && root.text.toString() == text) (if (root.hasOnClickListeners()) root else root.parent as View).performClick()
+        else if (root is ViewGroup) (0 until root.childCount).forEach { clickText(root.getChildAt(it), text) }
+    }
+
+    /** Sets a date field through its picker to today plus the given days. */
+    private fun pick(field: View, days: Int) {
+        field.findViewById<View>(R.id.tv_dateLabel).performClick()
+        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, days) }
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        picker.updateDate(day[Calendar.YEAR], day[Calendar.MONTH], day[Calendar.DAY_OF_MONTH])
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private companion object {
+        val VIEWER = ComponentName("viewer.example", "viewer.example.PdfActivity")
+    }
+}
