@@ -47,8 +47,8 @@ class InvoicesTest {
 
     @Test
     fun invoicesPageFilterAndOpenThePdf() {
-        val home = openFromDrawer(R.id.nav_invoices_fragment)
-        val invoices = home.current() as InvoicesFragment
+        val home = DrawerScreens.open(R.id.nav_invoices_fragment)
+        val invoices = DrawerScreens.current(home) as InvoicesFragment
         val list = invoices.requireView().findViewById<RecyclerView>(R.id.rv_recyclerView)
         settle { list.adapter?.itemCount == 6 }
         // Seven seeded invoices, five a page: scrolling to the end brings the second page.
@@ -58,7 +58,7 @@ class InvoicesTest {
 
         shadowOf(home).clickMenuItem(R.id.invoiceTypeMenuItem)
         settle { ShadowDialog.getLatestDialog() is MaterialDialog }
-        clickText(ShadowDialog.getLatestDialog().window!!.decorView, "Paid")
+        DrawerScreens.clickText(ShadowDialog.getLatestDialog().window!!.decorView, "Paid")
         settle { numbers(invoices) == setOf("INV-0991", "INV-0992", "INV-0993", "INV-0970") }
         assertEquals(setOf("INV-0991", "INV-0992", "INV-0993", "INV-0970"), numbers(invoices))
 
@@ -78,7 +78,7 @@ class InvoicesTest {
             addDataType("application/pdf")
         })
         shadowOf(Looper.getMainLooper()).idle()
-        val row = list.row(0)
+        val row = DrawerScreens.row(list, 0)
         val number = row.findViewById<TextView>(R.id.invoiceNumber).text.toString()
         row.findViewById<View>(R.id.downloadImageView).performClick()
         val opened = ArrayList<Intent>()
@@ -147,11 +147,6 @@ class InvoicesTest {
     private fun numbers(f: InvoicesFragment) = f.dataForList.map { it.invoicesNumber }.toSet()
 
     private fun md5(s: String) = "%032x".format(BigInteger(1, MessageDigest.getInstance("MD5").digest(s.toByteArray())))
-
-    private fun clickText(root: View, text: String) {
-        if (root is TextView && root.text.toString() == text) (if (root.hasOnClickListeners()) root else root.parent as View).performClick()
-        else if (root is ViewGroup) (0 until root.childCount).forEach { clickText(root.getChildAt(it), text) }
-    }
 
     /** Sets a date field through its picker to today plus the given days. */
     private fun pick(field: View, days: Int) {

@@ -18,23 +18,38 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/**
- * HomeScreen with the signed-in parent, once home has its daycare header, moved by the drawer to
- * the given entry. (Leaving home before the header arrives crashes ActivitiesFragment.)
- */
-fun openFromDrawer(item: Int): HomeScreen {
-    signIn()
-    val home = Robolectric.buildActivity(HomeScreen::class.java).setup().get()
-    settle { home.findViewById<TextView>(R.id.daycareTitle)?.text?.isNotEmpty() == true }
-    home.onNavigationItemSelected(home.findViewById<NavigationView>(R.id.nav_view).menu.findItem(item))
-    shadowOf(Looper.getMainLooper()).idle()
-    return home
+/** Helpers of the news, events, invoices and contact administration tests. */
+object DrawerScreens {
+    /**
+     * HomeScreen with the signed-in parent, once home has its daycare header, moved by the drawer
+     * to the given entry. (Leaving home before the header arrives crashes ActivitiesFragment.)
+     */
+    fun open(item: Int): HomeScreen {
+        signIn()
+        val home = Robolectric.buildActivity(HomeScreen::class.java).setup().get()
+        settle { home.findViewById<TextView>(R.id.daycareTitle)?.text?.isNotEmpty() == true }
+        home.onNavigationItemSelected(home.findViewById<NavigationView>(R.id.nav_view).menu.findItem(item))
+        shadowOf(Looper.getMainLooper()).idle()
+        return home
+    }
+
+    fun current(home: HomeScreen): Fragment? =
+        home.supportFragmentManager.findFragmentById(R.id.fl_mainFragmentView)!!.childFragmentManager.primaryNavigationFragment
+
+    fun row(list: RecyclerView, position: Int): View = list.findViewHolderForAdapterPosition(position)!!.itemView
+
+    fun all(view: View): List<View> =
+        if (view is ViewGroup) listOf(view) + (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else listOf(view)
+
+    fun texts(view: View) = all(view).filterIsInstance<TextView>().map { it.text.toString() }
+
+    /** Taps the TextView showing text, through its nearest ancestor that listens for taps. */
+    fun clickText(root: View, text: String) {
+        var view: View = all(root).first { it is TextView && it.text.toString() == text }
+        while (!view.hasOnClickListeners()) view = view.parent as View
+        view.performClick()
+    }
 }
-
-fun HomeScreen.current(): Fragment? =
-    supportFragmentManager.findFragmentById(R.id.fl_mainFragmentView)!!.childFragmentManager.primaryNavigationFragment
-
-fun RecyclerView.row(position: Int): View = findViewHolderForAdapterPosition(position)!!.itemView
 
 /** Jobs 9 (news) and 10 (events calendar). */
 @RunWith(RobolectricTestRunner::class)
@@ -42,23 +57,23 @@ class NewsEventsTest {
 
     @Test
     fun newsListOpensThePostDetails() {
-        val home = openFromDrawer(R.id.nav_news_fragment)
-        val news = home.current() as NewsFragment
+        val home = DrawerScreens.open(R.id.nav_news_fragment)
+        val news = DrawerScreens.current(home) as NewsFragment
         val list = news.requireView().findViewById<RecyclerView>(R.id.rv_recyclerView)
         settle { list.findViewHolderForAdapterPosition(0) != null }
-        assertEquals("Welcome back", list.row(0).findViewById<TextView>(R.id.newsTitle).text.toString())
+        assertEquals("Welcome back", DrawerScreens.row(list, 0).findViewById<TextView>(R.id.newsTitle).text.toString())
 
-        list.row(1).performClick()
-        settle { home.current()?.view?.findViewById<TextView>(R.id.newsDetailsTitle)?.text?.isNotEmpty() == true }
-        val details = home.current() as NewsDetailsFragment
+        DrawerScreens.row(list, 1).performClick()
+        settle { DrawerScreens.current(home)?.view?.findViewById<TextView>(R.id.newsDetailsTitle)?.text?.isNotEmpty() == true }
+        val details = DrawerScreens.current(home) as NewsDetailsFragment
         assertEquals("New garden", details.requireView().findViewById<TextView>(R.id.newsDetailsTitle).text.toString())
         assertEquals("Our new vegetable garden is ready.", details.requireView().findViewById<TextView>(R.id.newsDetailsContent).text.toString())
     }
 
     @Test
     fun eventsCalendarShowsDotsDaysAndOtherMonths() {
-        val home = openFromDrawer(R.id.nav_event_fragment)
-        val events = home.current() as EventsFragments
+        val home = DrawerScreens.open(R.id.nav_event_fragment)
+        val events = DrawerScreens.current(home) as EventsFragments
         val today = Calendar.getInstance()[Calendar.DAY_OF_MONTH]
         settle { "Music morning" in titles(events) }
         // Seeded: events today and on the 3rd, 8th, 15th, 22nd and 27th; next month on the 5th.
@@ -74,27 +89,24 @@ class NewsEventsTest {
         shadowOf(home).clickMenuItem(R.id.refreshEvents)
         settle { "Music morning" in titles(events) }
 
-        calendar(events).all().first { it is TextView && it.text == "\u203A" }.performClick()
+        DrawerScreens.all(calendar(events)).first { it is TextView && it.text == "\u203A" }.performClick()
         settle { dot(events, 5).visibility == View.VISIBLE }
         cell(events, 5).performClick()
         assertEquals(listOf("Photo day"), titles(events))
         events.requireView().findViewById<ViewGroup>(R.id.eventsContainer).getChildAt(0).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val details = home.current() as EventDetailsFragment
+        val details = DrawerScreens.current(home) as EventDetailsFragment
         assertEquals("Photo day", details.requireView().findViewById<TextView>(R.id.eventDetailsTitle).text.toString())
         assertEquals("Group photos are taken.", details.requireView().findViewById<TextView>(R.id.eventDetailsDescription).text.toString())
     }
 
-    private fun View.all(): List<View> =
-        if (this is ViewGroup) listOf(this) + (0 until childCount).flatMap { getChildAt(it).all() } else listOf(this)
-
     private fun calendar(f: Fragment) = f.requireView().findViewById<EventsCalendar>(R.id.eventsCalendar)
 
     private fun cell(f: Fragment, day: Int) =
-        calendar(f).all().first { it is TextView && it.text == "$day" }.parent as ViewGroup
+        DrawerScreens.all(calendar(f)).first { it is TextView && it.text == "$day" }.parent as ViewGroup
 
     private fun dot(f: Fragment, day: Int) = cell(f, day).getChildAt(1)
 
-    private fun titles(f: Fragment) = f.requireView().findViewById<ViewGroup>(R.id.eventsContainer).all()
+    private fun titles(f: Fragment) = DrawerScreens.all(f.requireView().findViewById<ViewGroup>(R.id.eventsContainer))
         .filter { it.id == R.id.eventTitle }.map { (it as TextView).text.toString() }
 }
