@@ -243,8 +243,10 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
         if (drawer_layout.isDrawerOpen(Gravity.LEFT))
             drawer_layout.closeDrawers()
         else{
-            // Back always resets the flags to home, whatever destination it actually returns to.
+            // Back resets the flags to home only when it returns to home; within a section they stay.
             fillDrawerLayoutInfo()
+            super.onBackPressed()
+            if (findNavController(R.id.fl_mainFragmentView).currentDestination?.id == R.id.nav_home) {
             home=true
             myChildren=false
             profile=false
@@ -253,7 +255,7 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
             contactAdministration=false
             invoices=false
             notifications=false
-            super.onBackPressed()
+            }
         }    }
 
     override fun onNavigationItemSelected(menuItem: MenuItem): Boolean {
