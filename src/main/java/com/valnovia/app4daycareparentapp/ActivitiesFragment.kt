@@ -268,35 +268,35 @@ class ActivitiesFragment : Fragment() {
                 activity?.runOnUiThread {
 
                     // For using the progress layout.
-                    requireView().findViewById<View>(R.id.activitiesRecyclerViewLayout)?.findViewById<ProgressConstraintLayout>(R.id.prl_emptyState)?.showContent()
+                    view?.findViewById<View>(R.id.activitiesRecyclerViewLayout)?.findViewById<ProgressConstraintLayout>(R.id.prl_emptyState)?.showContent()
                     // A further page only refreshes the adapter, a first page sets up a new one
                     if (loadMoreData) {
                         activitiesAdapter?.notifyDataSetChanged()
                     } else {
-                        requireView().findViewById<View>(R.id.activitiesRecyclerViewLayout)?.findViewById<CustomRecyclerView>(R.id.rv_recyclerView)?.apply {
+                        view?.findViewById<View>(R.id.activitiesRecyclerViewLayout)?.findViewById<CustomRecyclerView>(R.id.rv_recyclerView)?.apply {
                             scheduleLayoutAnimation()
                             setLayoutManager(layout)
                         }
                         // The adapter is rebuilt on every first page because isLastPage is only
                         // passed in at construction.
                         activitiesAdapter = ActivitiesAdapter(dataForList, globalVariableClass, requireActivity(), isLastPage)
-                        requireView().findViewById<View>(R.id.activitiesRecyclerViewLayout)?.findViewById<CustomRecyclerView>(R.id.rv_recyclerView)?.adapter = activitiesAdapter
+                        view?.findViewById<View>(R.id.activitiesRecyclerViewLayout)?.findViewById<CustomRecyclerView>(R.id.rv_recyclerView)?.adapter = activitiesAdapter
                     }
 
-                    requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_activityIndicator)?.hide()
-                    requireView().findViewById<View>(R.id.activitiesRecyclerViewLayout)?.findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.isRefreshing = false
+                    view?.findViewById<AVLoadingIndicatorView>(R.id.pb_activityIndicator)?.hide()
+                    view?.findViewById<View>(R.id.activitiesRecyclerViewLayout)?.findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.isRefreshing = false
 
                     // This runs after showContent, so an empty list ends with the empty state
                     // showing.
                     if (dataForList.size == 0) {
-                        requireView().findViewById<View>(R.id.activitiesRecyclerViewLayout)?.findViewById<ProgressConstraintLayout>(R.id.prl_emptyState)?.showEmpty(R.drawable.no_activities, getString(R.string.noActivitiesTitle), getString(R.string.noActivitiesDescription))
+                        view?.findViewById<View>(R.id.activitiesRecyclerViewLayout)?.findViewById<ProgressConstraintLayout>(R.id.prl_emptyState)?.showEmpty(R.drawable.no_activities, getString(R.string.noActivitiesTitle), getString(R.string.noActivitiesDescription))
 
                     }
                 }
             } catch (ex: Exception) {
                 activity?.runOnUiThread {
-                    requireView().findViewById<View>(R.id.activitiesRecyclerViewLayout).findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.isRefreshing = false
-                    requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_activityIndicator)?.hide()
+                    view?.findViewById<View>(R.id.activitiesRecyclerViewLayout)?.findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.isRefreshing = false
+                    view?.findViewById<AVLoadingIndicatorView>(R.id.pb_activityIndicator)?.hide()
                 }
                 UtilsClass.writeLogs(activity, "", "ActivitiesFragment", null, false, null, ex)
             }
@@ -304,16 +304,16 @@ class ActivitiesFragment : Fragment() {
             // further page and responses that failed to parse.
             getConfigData()
             activity?.runOnUiThread {
-                requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_activityIndicator)?.hide()
+                view?.findViewById<AVLoadingIndicatorView>(R.id.pb_activityIndicator)?.hide()
             }
 
         }.fail {
             // A failed request stops both loading indicators before the error dialog is shown.
             activity?.runOnUiThread {
                 // Hide the progressbar
-                requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_activityIndicator)?.hide()
+                view?.findViewById<AVLoadingIndicatorView>(R.id.pb_activityIndicator)?.hide()
                 activitiesAdapter?.showLoading()
-                requireView().findViewById<View>(R.id.activitiesRecyclerViewLayout).findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.isRefreshing = false
+                view?.findViewById<View>(R.id.activitiesRecyclerViewLayout)?.findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.isRefreshing = false
                 doAsync {
                     UtilsClass.showErrorDialog(it, activity as AppCompatActivity,
                             requireView().findViewById<View>(R.id.activitiesRecyclerViewLayout)?.findViewById(R.id.prl_emptyState), dataForList.size)
@@ -326,10 +326,10 @@ class ActivitiesFragment : Fragment() {
         val uc = UtilsClass()
         uc.getConfigData(activity, user, "ActivitiesFragment", db, globalVariableClass, { json ->
 
-            requireView().findViewById<TextView>(R.id.daycareTitle)?.text = json.optJSONObject("data")?.optString("application_name", "")
-            requireView().findViewById<TextView>(R.id.daycareLocation)?.text = json.optJSONObject("data")?.optString("location", "")
-            requireView().findViewById<TextView>(R.id.dayCarePhone)?.text = json.optJSONObject("data")?.optString("phone", "")
-            requireView().findViewById<TextView>(R.id.dayCareEmail)?.text = json.optJSONObject("data")?.optString("email", "")
+            view?.findViewById<TextView>(R.id.daycareTitle)?.text = json.optJSONObject("data")?.optString("application_name", "")
+            view?.findViewById<TextView>(R.id.daycareLocation)?.text = json.optJSONObject("data")?.optString("location", "")
+            view?.findViewById<TextView>(R.id.dayCarePhone)?.text = json.optJSONObject("data")?.optString("phone", "")
+            view?.findViewById<TextView>(R.id.dayCareEmail)?.text = json.optJSONObject("data")?.optString("email", "")
 
             activity?.runOnUiThread {
                 try {
