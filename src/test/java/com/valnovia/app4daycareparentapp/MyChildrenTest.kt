@@ -1,0 +1,69 @@
+package com.valnovia.app4daycareparentapp
+
+import Adapters.ChildrenAdapter
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.android.material.navigation.NavigationView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** Job 7: my children grid -> child details (refreshed from the server) -> parent details. */
+@RunWith(RobolectricTestRunner::class)
+class MyChildrenTest {
+
+    private fun HomeScreen.shown() =
+        supportFragmentManager.findFragmentById(R.id.fl_mainFragmentView)!!.childFragmentManager.primaryNavigationFragment!!
+
+    /** The value column of the rows a details list shows. */
+    private fun values(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.value).text.toString() }
+
+    @Test
+    fun childrenGridOpensChildDetailsThatRefreshAndParentDetails() {
+        signIn()
+        val home = Robolectric.buildActivity(HomeScreen::class.java).setup().get()
+        home.onNavigationItemSelected(home.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_my_children))
+        settle { false }
+        val grid = home.shown().requireView().findViewById<RecyclerView>(R.id.rv_recyclerView)
+        settle { grid.adapter?.itemCount == 3 && grid.childCount == 3 }
+        val card = grid.findViewHolderForAdapterPosition(0) as ChildrenAdapter.ChildrenHolder
+        assertEquals("Adam Miller", card.childName.text.toString())
+
+        card.mainView.performClick()
+        settle { false }
+        val child = home.shown()
+        assertTrue(child is ChildDetailsFragment)
+        val view = child.requireView()
+        val parents = view.findViewById<LinearLayout>(R.id.parentContainer)
+        assertEquals("Adam Miller", view.findViewById<TextView>(R.id.childName).text.toString())
+        assertTrue(view.findViewById<TextView>(R.id.childClass).text.endsWith(": Butterflies"))
+        assertEquals(listOf("male", "5 years", "2021-03-14"), values(view.findViewById(R.id.childRecyclerView)).take(3))
+        assertEquals(2, parents.childCount)
+
+        // Pull to refresh reloads the child from the server, without doubling the parents.
+        view.findViewById<TextView>(R.id.childName).text = ""
+        val refresh = view.findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)
+        refresh.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        settle { !refresh.isRefreshing }
+        assertEquals("Adam Miller", view.findViewById<TextView>(R.id.childName).text.toString())
+        assertFalse(refresh.isRefreshing)
+        assertEquals(2, parents.childCount)
+        settle { false }
+        assertEquals(listOf("male", "5 years", "2021-03-14"), values(view.findViewById(R.id.childRecyclerView)).take(3))
+
+        parents.getChildAt(0).performClick()
+        settle { false }
+        val parent = home.shown()
+        assertTrue(parent is ParentDetailsFragment)
+        assertEquals("Sarah Miller", parent.requireView().findViewById<TextView>(R.id.parentDetailsName).text.toString())
+        assertEquals(listOf("female", "1990-05-02", "Canadian"), values(parent.requireView().findViewById(R.id.parentDetailsRecyclerView)).take(3))
+    }
+}
