@@ -192,7 +192,7 @@ class SingleSelectField (context:FragmentActivity?, labelText:String?, items:Arr
     // The dialog lists `data`, not `items`; `items` only decides whether a dialog opens at all.
     // With no items, `onClick` runs instead, so callers can load items and then call `setItems`.
     private fun checkItems(){
-        if(items!!.isNotEmpty()){
+        if(!items.isNullOrEmpty()){
             val dialog =
                 MaterialDialog(context!!).title(R.string.selectAChild)
                     .cornerRadius(10.0f)
