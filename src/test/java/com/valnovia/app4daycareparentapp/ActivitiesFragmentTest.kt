@@ -83,7 +83,7 @@ class ActivitiesFragmentTest {
 
         // Child filter on top of the dates: Adam's two activities of those days.
         toolbar.menu.performIdentifierAction(R.id.childMenuItem, 0)
-        settle { ShadowDialog.getLatestDialog() !== dateDialog }
+        settle { ShadowDialog.getLatestDialog().let { it is MaterialDialog && it !== dateDialog } }
         (ShadowDialog.getLatestDialog() as MaterialDialog).apply {
             checkItems(intArrayOf(0))
             getActionButton(WhichButton.POSITIVE).performClick()
@@ -106,7 +106,7 @@ class ActivitiesFragmentTest {
         val plain = bell()
         LocalBroadcastManager.getInstance(home).sendBroadcast(Intent("REQUEST_PROCESSED").putExtra("decrementBy", 3))
         home.invalidateOptionsMenu()
-        settle { false }
+        settle { !bell().sameAs(plain) }
         assertFalse(bell().sameAs(plain))
 
         // Tap a row: its details.
@@ -114,7 +114,7 @@ class ActivitiesFragmentTest {
         val row = list.findViewHolderForAdapterPosition(0) as ActivitiesAdapter.ActivitiesHolder
         val type = row.activitiesType.text.toString()
         row.mainView.performClick()
-        settle { false }
+        settle { home.shownFragment() is ActivityDetailsFragment }
         val details = home.shownFragment()
         assertTrue(details is ActivityDetailsFragment)
         assertEquals(type, details.requireView().findViewById<TextView>(R.id.activityDetailsTitle).text.toString())

@@ -6,6 +6,7 @@ import android.os.Environment
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ListView
+import android.widget.TextView
 import androidx.room.Room
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputLayout
@@ -35,8 +36,10 @@ class EditProfileTest {
         val app = signIn()
         val stored = Room.databaseBuilder(app, AppDatabase::class.java, "user_info").allowMainThreadQueries().build().userDao()
         val home = Robolectric.buildActivity(HomeScreen::class.java).setup().get()
+        // Let the feed load first: its callbacks need its view, and fail once it is left early.
+        settle { home.shown().view?.findViewById<TextView>(R.id.daycareTitle)?.text?.isNotEmpty() == true }
         home.onNavigationItemSelected(home.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_profile_fragment))
-        settle { false }
+        settle { home.shown() is EditProfileFragment }
         val profile = home.shown() as EditProfileFragment
         val mobile = profile.requireView().findViewById<TextInputLayout>(R.id.mobileNumber).editText!!
         assertEquals("Sarah Miller", profile.requireView().findViewById<TextInputLayout>(R.id.parentName).editText!!.text.toString())
@@ -67,7 +70,7 @@ class EditProfileTest {
         files.performItemClick(null, index, index.toLong())
         assertTrue(picker.isFinishing)
         shadowOf(home).receiveResult(pick.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
-        settle { false }
+        settle { home.shown() is CropImageFragment }
         val crop = home.shown()
         assertTrue(crop is CropImageFragment)
 

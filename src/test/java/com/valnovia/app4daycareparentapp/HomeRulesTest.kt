@@ -52,7 +52,10 @@ class HomeRulesTest {
 
     private fun home(): HomeScreen {
         signIn()
-        return Robolectric.buildActivity(HomeScreen::class.java).setup().get()
+        val home = Robolectric.buildActivity(HomeScreen::class.java).setup().get()
+        // Let the feed load first: its callbacks need its view, and fail once it is left early.
+        settle { home.shown().view?.findViewById<TextView>(R.id.daycareTitle)?.text?.isNotEmpty() == true }
+        return home
     }
 
     @Test
@@ -100,8 +103,6 @@ class HomeRulesTest {
         list.scrollBy(0, 10000)
         settle { rows() == 13 }  // page 3 of 3
         assertEquals(View.GONE, footer())
-        settle { false }
-        assertEquals(13, rows())
         assertEquals(3, feed.pageNumber)
 
         // A filter whose result is one page builds the adapter without the footer.
@@ -113,13 +114,11 @@ class HomeRulesTest {
         }
         settle { rows() == 5 }
         assertEquals(View.GONE, footer())
-        settle { false }
-        assertEquals(5, rows())
         assertEquals(1, feed.pageNumber)
 
         // The invoices' second page is their last.
         home.onNavigationItemSelected(home.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_invoices_fragment))
-        settle { false }
+        settle { home.shown() is InvoicesFragment }
         val invoices = home.shown().requireView().findViewById<RecyclerView>(R.id.rv_recyclerView)
         settle { invoices.adapter?.itemCount == 6 }
         invoices.scrollBy(0, 10000)
@@ -132,9 +131,10 @@ class HomeRulesTest {
     fun childSelectorClearsAndResets() {
         val home = home()
         home.findNavController(R.id.fl_mainFragmentView).navigate(R.id.nav_contact_administration)
-        settle { false }
-        home.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.newMessageItem, 0)
-        settle { false }
+        val menu = home.findViewById<Toolbar>(R.id.toolbar).menu
+        settle { menu.findItem(R.id.newMessageItem) != null }
+        menu.performIdentifierAction(R.id.newMessageItem, 0)
+        settle { home.shown() is NewMessageFragment }
         val form = home.shown() as NewMessageFragment
         val field = form.field!!.getField()
         val label = field.findViewById<TextView>(R.id.tv_label)

@@ -28,15 +28,17 @@ class MyChildrenTest {
     fun childrenGridOpensChildDetailsThatRefreshAndParentDetails() {
         signIn()
         val home = Robolectric.buildActivity(HomeScreen::class.java).setup().get()
+        // Let the feed load first: its callbacks need its view, and fail once it is left early.
+        settle { home.shown().view?.findViewById<TextView>(R.id.daycareTitle)?.text?.isNotEmpty() == true }
         home.onNavigationItemSelected(home.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_my_children))
-        settle { false }
+        settle { home.shown() is MyChildrenFragment }
         val grid = home.shown().requireView().findViewById<RecyclerView>(R.id.rv_recyclerView)
         settle { grid.adapter?.itemCount == 3 && grid.childCount == 3 }
         val card = grid.findViewHolderForAdapterPosition(0) as ChildrenAdapter.ChildrenHolder
         assertEquals("Adam Miller", card.childName.text.toString())
 
         card.mainView.performClick()
-        settle { false }
+        settle { home.shown() is ChildDetailsFragment }
         val child = home.shown()
         assertTrue(child is ChildDetailsFragment)
         val view = child.requireView()
@@ -56,11 +58,11 @@ class MyChildrenTest {
         assertEquals("Adam Miller", view.findViewById<TextView>(R.id.childName).text.toString())
         assertFalse(refresh.isRefreshing)
         assertEquals(2, parents.childCount)
-        settle { false }
+        settle { values(view.findViewById(R.id.childRecyclerView)).isNotEmpty() }
         assertEquals(listOf("male", "5 years", "2021-03-14"), values(view.findViewById(R.id.childRecyclerView)).take(3))
 
         parents.getChildAt(0).performClick()
-        settle { false }
+        settle { home.shown() is ParentDetailsFragment }
         val parent = home.shown()
         assertTrue(parent is ParentDetailsFragment)
         assertEquals("Sarah Miller", parent.requireView().findViewById<TextView>(R.id.parentDetailsName).text.toString())
