@@ -82,8 +82,8 @@ class NewMessageFragment : Fragment() {
             field = SingleSelectField(
                 activity,
                 getString(R.string.childName),
-                arrayListOf(),
-                arrayListOf(),
+                null,
+                null,
                 {
                     clearFocus()
                     getItemsValue()
