@@ -1,12 +1,8 @@
 package com.valnovia.app4daycareparentapp
 
 import Adapters.ActivitiesAdapter
-import android.app.DatePickerDialog
-import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
-import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -31,20 +27,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
-/** The fragment HomeScreen's navigation graph shows. */
-private fun HomeScreen.shownFragment() =
-    supportFragmentManager.findFragmentById(R.id.fl_mainFragmentView)!!.childFragmentManager.primaryNavigationFragment!!
-
-/** Picks a date in a DateTimeField's field as a user does: tap, set the picker, OK. */
-private fun pickDate(field: View, date: LocalDate) {
-    field.findViewById<View>(R.id.tv_dateLabel).performClick()
-    (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
-        updateDate(date.year, date.monthValue - 1, date.dayOfMonth)
-        getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    }
-    shadowOf(Looper.getMainLooper()).idle()
-}
-
 /** Job 6: the home feed. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,7 +36,7 @@ class ActivitiesFragmentTest {
     fun feedPagesFiltersRefreshesShowsHeaderAndBadgeAndOpensDetails() {
         signIn()
         val home = Robolectric.buildActivity(HomeScreen::class.java).setup().get()
-        val feed = home.shownFragment() as ActivitiesFragment
+        val feed = home.current() as ActivitiesFragment
         val list = feed.requireView().findViewById<RecyclerView>(R.id.rv_recyclerView)
         val rows = { list.adapter?.itemCount ?: 0 }
         settle { rows() == 6 && feed.requireView().findViewById<TextView>(R.id.dayCareEmail).text.isNotEmpty() }
@@ -114,8 +96,8 @@ class ActivitiesFragmentTest {
         val row = list.findViewHolderForAdapterPosition(0) as ActivitiesAdapter.ActivitiesHolder
         val type = row.activitiesType.text.toString()
         row.mainView.performClick()
-        settle { home.shownFragment() is ActivityDetailsFragment }
-        val details = home.shownFragment()
+        settle { home.current()!! is ActivityDetailsFragment }
+        val details = home.current()!!
         assertTrue(details is ActivityDetailsFragment)
         assertEquals(type, details.requireView().findViewById<TextView>(R.id.activityDetailsTitle).text.toString())
         assertEquals(feed.dataForList[0].notes, details.requireView().findViewById<TextView>(R.id.activityDetailsDescription).text.toString())

@@ -28,14 +28,14 @@ class ContactAdministrationTest {
     @Test
     fun conversationsReadReplyAndNewMessage() {
         val home = DrawerScreens.open(R.id.nav_contact_administration)
-        val admin = DrawerScreens.current(home) as ContactAdministrationFragment
+        val admin = home.current() as ContactAdministrationFragment
         val list = admin.requireView().findViewById<RecyclerView>(R.id.rv_recyclerView)
         settle { list.findViewHolderForAdapterPosition(0) != null }
         // Other tests add conversations and replies on the shared server: read the first row.
         val first = DrawerScreens.row(list, 0).findViewById<TextView>(R.id.conversationDescription).text.toString()
         DrawerScreens.row(list, 0).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val chat = DrawerScreens.current(home)!!.requireView().findViewById<ChatView>(R.id.chat_view)
+        val chat = home.current()!!.requireView().findViewById<ChatView>(R.id.chat_view)
         settle { bubbles(chat).isNotEmpty() }
         assertEquals(Triple("Sarah Miller", first, true), bubbles(chat)[0])
 
@@ -50,7 +50,7 @@ class ContactAdministrationTest {
         shadowOf(Looper.getMainLooper()).idle()
         shadowOf(home).clickMenuItem(R.id.newMessageItem)
         shadowOf(Looper.getMainLooper()).idle()
-        val form = DrawerScreens.current(home) as NewMessageFragment
+        val form = home.current() as NewMessageFragment
         form.requireView().findViewById<TextView>(R.id.tv_label).performClick()
         settle { ShadowDialog.getLatestDialog()?.isShowing == true }
         DrawerScreens.clickText(ShadowDialog.getLatestDialog().window!!.decorView, "Lina Miller")
@@ -59,12 +59,12 @@ class ContactAdministrationTest {
         form.requireView().findViewById<TextInputLayout>(R.id.message).editText!!.setText("Lina forgot her sun hat.")
         form.requireView().findViewById<TextView>(R.id.sendMessageButton).performClick()
         val success = home.getString(R.string.messageSuccess)
-        settle { success in DrawerScreens.texts(ShadowDialog.getLatestDialog().window!!.decorView) }
+        settle { success in texts(ShadowDialog.getLatestDialog().window!!.decorView) }
         val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
-        assertTrue(success in DrawerScreens.texts(dialog.window!!.decorView))
+        assertTrue(success in texts(dialog.window!!.decorView))
         dialog.getActionButton(WhichButton.NEGATIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(DrawerScreens.current(home) is ContactAdministrationFragment)
+        assertTrue(home.current() is ContactAdministrationFragment)
     }
 
     @Test
@@ -72,7 +72,7 @@ class ContactAdministrationTest {
         val home = DrawerScreens.open(R.id.nav_contact_administration)
         home.findNavController(R.id.fl_mainFragmentView).navigate(R.id.nav_to_conversation_fragment, bundleOf("messageId" to 1))
         shadowOf(Looper.getMainLooper()).idle()
-        val chat = DrawerScreens.current(home)!!.requireView().findViewById<ChatView>(R.id.chat_view)
+        val chat = home.current()!!.requireView().findViewById<ChatView>(R.id.chat_view)
         settle { bubbles(chat).size >= 4 }
         // Seeded: parent, admin (admin_id 1), parent, admin; replies other tests add follow.
         assertEquals(listOf(
@@ -87,18 +87,18 @@ class ContactAdministrationTest {
         val home = DrawerScreens.open(R.id.nav_contact_administration)
         shadowOf(home).clickMenuItem(R.id.newMessageItem)
         shadowOf(Looper.getMainLooper()).idle()
-        val form = DrawerScreens.current(home) as NewMessageFragment
+        val form = home.current() as NewMessageFragment
         val alert = home.getString(R.string.fillRequiredFields)
         form.requireView().findViewById<TextInputLayout>(R.id.subject).editText!!.setText("Subject")
         form.requireView().findViewById<TextInputLayout>(R.id.message).editText!!.setText("Body")
         form.requireView().findViewById<TextView>(R.id.sendMessageButton).performClick()
-        assertTrue(alert in DrawerScreens.texts(ShadowDialog.getLatestDialog().window!!.decorView))
+        assertTrue(alert in texts(ShadowDialog.getLatestDialog().window!!.decorView))
         ShadowDialog.getLatestDialog().dismiss()
 
         form.field!!.setValue("Adam Miller", 1)
         form.requireView().findViewById<TextInputLayout>(R.id.subject).editText!!.setText("")
         form.requireView().findViewById<TextView>(R.id.sendMessageButton).performClick()
-        assertTrue(alert in DrawerScreens.texts(ShadowDialog.getLatestDialog().window!!.decorView))
+        assertTrue(alert in texts(ShadowDialog.getLatestDialog().window!!.decorView))
     }
 
     /** (sender, text, shown on the right) of each bubble, in order. */

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import androidx.core.content.FileProvider
 import androidx.room.Room
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertArrayEquals
@@ -21,11 +20,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ContactSupportTest {
 
-    /** FileProvider caches its roots per authority, and each Robolectric test has another files folder. */
     @Before
-    fun forgetFileProviderRoots() {
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.set(null, HashMap<String, Any>())
-    }
+    fun forgetFileProviderRoots() = clearFileProviderRoots()
 
     /** The e-mail inside the chooser that the activity started, with the log file attached through the FileProvider. */
     private fun sentEmail(activity: Activity): Intent {

@@ -6,7 +6,6 @@ import android.os.Environment
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ListView
-import android.widget.TextView
 import androidx.room.Room
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputLayout
@@ -28,19 +27,14 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class EditProfileTest {
 
-    private fun HomeScreen.shown() =
-        supportFragmentManager.findFragmentById(R.id.fl_mainFragmentView)!!.childFragmentManager.primaryNavigationFragment!!
-
     @Test
     fun profileIsSavedAndItsPictureChanged() {
-        val app = signIn()
+        val home = openHome()
+        val app = home.application as GlobalVariableClass
         val stored = Room.databaseBuilder(app, AppDatabase::class.java, "user_info").allowMainThreadQueries().build().userDao()
-        val home = Robolectric.buildActivity(HomeScreen::class.java).setup().get()
-        // Let the feed load first: its callbacks need its view, and fail once it is left early.
-        settle { home.shown().view?.findViewById<TextView>(R.id.daycareTitle)?.text?.isNotEmpty() == true }
         home.onNavigationItemSelected(home.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_profile_fragment))
-        settle { home.shown() is EditProfileFragment }
-        val profile = home.shown() as EditProfileFragment
+        settle { home.current()!! is EditProfileFragment }
+        val profile = home.current() as EditProfileFragment
         val mobile = profile.requireView().findViewById<TextInputLayout>(R.id.mobileNumber).editText!!
         assertEquals("Sarah Miller", profile.requireView().findViewById<TextInputLayout>(R.id.parentName).editText!!.text.toString())
         assertEquals("+1 555 0111", mobile.text.toString())
@@ -70,16 +64,16 @@ class EditProfileTest {
         files.performItemClick(null, index, index.toLong())
         assertTrue(picker.isFinishing)
         shadowOf(home).receiveResult(pick.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
-        settle { home.shown() is CropImageFragment }
-        val crop = home.shown()
+        settle { home.current()!! is CropImageFragment }
+        val crop = home.current()!!
         assertTrue(crop is CropImageFragment)
 
         val before = app.userImage
         crop.requireView().findViewById<Button>(R.id.saveCroppedImageButton).performClick()
-        settle { app.userImage != before && home.shown() is EditProfileFragment }
+        settle { app.userImage != before && home.current()!! is EditProfileFragment }
         assertNotEquals(before, app.userImage)
         assertTrue(app.userImage.endsWith(".jpg"))
-        assertTrue(home.shown() is EditProfileFragment)
+        assertTrue(home.current()!! is EditProfileFragment)
         settle { stored.getUser().userImage == app.userImage }
         assertEquals(app.userImage, stored.getUser().userImage)
     }

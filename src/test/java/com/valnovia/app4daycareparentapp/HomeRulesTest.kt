@@ -1,9 +1,6 @@
 package com.valnovia.app4daycareparentapp
 
 import Utils.UtilsClass
-import android.app.DatePickerDialog
-import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -28,9 +25,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -38,29 +33,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class HomeRulesTest {
 
-    private fun HomeScreen.shown() =
-        supportFragmentManager.findFragmentById(R.id.fl_mainFragmentView)!!.childFragmentManager.primaryNavigationFragment!!
-
-    private fun pickDate(field: View, date: LocalDate) {
-        field.findViewById<View>(R.id.tv_dateLabel).performClick()
-        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
-            updateDate(date.year, date.monthValue - 1, date.dayOfMonth)
-            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun home(): HomeScreen {
-        signIn()
-        val home = Robolectric.buildActivity(HomeScreen::class.java).setup().get()
-        // Let the feed load first: its callbacks need its view, and fail once it is left early.
-        settle { home.shown().view?.findViewById<TextView>(R.id.daycareTitle)?.text?.isNotEmpty() == true }
-        return home
-    }
-
     @Test
     fun dateFilterRejectsEndsNotAfterTheStartAndNeedsOneDate() {
-        val home = home()
+        val home = openHome()
         val day = LocalDate.of(2024, 5, 10)
         val chosen = mutableListOf<Pair<String, String>>()
         fun submit(start: LocalDate?, end: LocalDate?, clearStart: Boolean = false): MaterialDialog {
@@ -91,8 +66,8 @@ class HomeRulesTest {
 
     @Test
     fun theLastPageHidesTheLoadMoreFooterAndEndsPaging() {
-        val home = home()
-        val feed = home.shown() as ActivitiesFragment
+        val home = openHome()
+        val feed = home.current() as ActivitiesFragment
         val list = feed.requireView().findViewById<RecyclerView>(R.id.rv_recyclerView)
         val rows = { list.adapter?.itemCount ?: 0 }
         val footer = { list.scrollBy(0, 10000); list.findViewHolderForAdapterPosition(rows() - 1)!!.itemView.visibility }
@@ -118,8 +93,8 @@ class HomeRulesTest {
 
         // The invoices' second page is their last.
         home.onNavigationItemSelected(home.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_invoices_fragment))
-        settle { home.shown() is InvoicesFragment }
-        val invoices = home.shown().requireView().findViewById<RecyclerView>(R.id.rv_recyclerView)
+        settle { home.current()!! is InvoicesFragment }
+        val invoices = home.current()!!.requireView().findViewById<RecyclerView>(R.id.rv_recyclerView)
         settle { invoices.adapter?.itemCount == 6 }
         invoices.scrollBy(0, 10000)
         settle { invoices.adapter?.itemCount == 8 }
@@ -129,13 +104,13 @@ class HomeRulesTest {
 
     @Test
     fun childSelectorClearsAndResets() {
-        val home = home()
+        val home = openHome()
         home.findNavController(R.id.fl_mainFragmentView).navigate(R.id.nav_contact_administration)
         val menu = home.findViewById<Toolbar>(R.id.toolbar).menu
         settle { menu.findItem(R.id.newMessageItem) != null }
         menu.performIdentifierAction(R.id.newMessageItem, 0)
-        settle { home.shown() is NewMessageFragment }
-        val form = home.shown() as NewMessageFragment
+        settle { home.current()!! is NewMessageFragment }
+        val form = home.current() as NewMessageFragment
         val field = form.field!!.getField()
         val label = field.findViewById<TextView>(R.id.tv_label)
         val clear = field.findViewById<ImageView>(R.id.iv_clear)

@@ -3,11 +3,7 @@ package com.valnovia.app4daycareparentapp
 import Adapters.InvoicesAdapter
 import Models.InvoicesModels
 import Utils.UtilsClass
-import android.app.DatePickerDialog
-import android.content.ComponentName
-import android.content.DialogInterface
 import android.content.Intent
-import android.content.IntentFilter
 import android.graphics.Color
 import android.os.Looper
 import android.view.View
@@ -16,18 +12,16 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.getCustomView
 import java.io.File
 import java.math.BigInteger
 import java.security.MessageDigest
-import java.util.Calendar
+import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,16 +33,10 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class InvoicesTest {
 
-    /** FileProvider keeps each authority's roots in a static cache; each test has new storage. */
-    @Before
-    fun forgetFileProviderRoots() {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
-
     @Test
     fun invoicesPageFilterAndOpenThePdf() {
         val home = DrawerScreens.open(R.id.nav_invoices_fragment)
-        val invoices = DrawerScreens.current(home) as InvoicesFragment
+        val invoices = home.current() as InvoicesFragment
         val list = invoices.requireView().findViewById<RecyclerView>(R.id.rv_recyclerView)
         settle { list.adapter?.itemCount == 6 }
         // Seven seeded invoices, five a page: scrolling to the end brings the second page.
@@ -66,17 +54,13 @@ class InvoicesTest {
         shadowOf(home).clickMenuItem(R.id.invoiceCalenderMenuItem)
         val dates = ShadowDialog.getLatestDialog() as MaterialDialog
         val fields = dates.getCustomView().findViewById<ViewGroup>(R.id.searchByDateCustomLayout)
-        pick(fields.getChildAt(0), -30)
-        pick(fields.getChildAt(1), 1)
+        pickDate(fields.getChildAt(0), LocalDate.now().minusDays(30))
+        pickDate(fields.getChildAt(1), LocalDate.now().plusDays(1))
         dates.getCustomView().findViewById<Button>(R.id.submitButton).performClick()
         settle { numbers(invoices).size == 3 }
         assertEquals(setOf("INV-0991", "INV-0992", "INV-0993"), numbers(invoices))
 
-        shadowOf(home.packageManager).addActivityIfNotPresent(VIEWER)
-        shadowOf(home.packageManager).addIntentFilterForActivity(VIEWER, IntentFilter(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_DEFAULT)
-            addDataType("application/pdf")
-        })
+        home.addPdfViewer()
         shadowOf(Looper.getMainLooper()).idle()
         val row = DrawerScreens.row(list, 0)
         val number = row.findViewById<TextView>(R.id.invoiceNumber).text.toString()
@@ -112,11 +96,7 @@ class InvoicesTest {
     fun pdfIsCachedByTheMd5OfItsLinkAndAFailedDownloadLeavesNoFile() {
         signIn()
         val home = Robolectric.buildActivity(HomeScreen::class.java).setup().get()
-        shadowOf(home.packageManager).addActivityIfNotPresent(VIEWER)
-        shadowOf(home.packageManager).addIntentFilterForActivity(VIEWER, IntentFilter(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_DEFAULT)
-            addDataType("application/pdf")
-        })
+        home.addPdfViewer()
         val folder = File(UtilsClass(home).createMainFolders() + "/Files").apply { mkdir() }
         // A stored copy opens without a request (the server has no such invoice).
         val cached = "https://portal.example/invoices/CACHED.pdf"
@@ -147,18 +127,4 @@ class InvoicesTest {
     private fun numbers(f: InvoicesFragment) = f.dataForList.map { it.invoicesNumber }.toSet()
 
     private fun md5(s: String) = "%032x".format(BigInteger(1, MessageDigest.getInstance("MD5").digest(s.toByteArray())))
-
-    /** Sets a date field through its picker to today plus the given days. */
-    private fun pick(field: View, days: Int) {
-        field.findViewById<View>(R.id.tv_dateLabel).performClick()
-        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, days) }
-        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
-        picker.updateDate(day[Calendar.YEAR], day[Calendar.MONTH], day[Calendar.DAY_OF_MONTH])
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private companion object {
-        val VIEWER = ComponentName("viewer.example", "viewer.example.PdfActivity")
-    }
 }

@@ -4,8 +4,6 @@ import Models.AppDatabase
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.room.Room
 import com.github.kittinunf.fuel.core.Headers
 import com.github.kittinunf.fuel.core.Response
@@ -23,15 +21,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Every text shown in a view and its children. */
-internal fun textsIn(v: View): List<String> = when (v) {
-    is ViewGroup -> (0 until v.childCount).flatMap { textsIn(v.getChildAt(it)) }
-    is TextView -> listOf(v.text.toString())
-    else -> emptyList()
-}
-
 /** Every text of the latest dialog (title, message, buttons), one per line. */
-internal fun latestDialogText() = textsIn(ShadowDialog.getLatestDialog().window!!.decorView).joinToString("\n")
+internal fun latestDialogText() = texts(ShadowDialog.getLatestDialog().window!!.decorView).joinToString("\n")
 
 /** A server answer with this status and body, as Fuel hands it over. */
 internal fun serverAnswer(status: Int, body: String): Response {
@@ -119,9 +110,9 @@ class LoginActivityTest {
         val screen = ProgressConstraintLayout(activity)
         Utils.UtilsClass.showErrorDialog(serverAnswer(500, ""), activity, screen)
         assertEquals(toasts, ShadowToast.shownToastCount())
-        assertEquals(listOf<String>(), textsIn(screen))
+        assertEquals(listOf<String>(), texts(screen))
         Utils.UtilsClass.showErrorDialog(serverAnswer(500, ""), activity, screen, 0)
-        assertTrue(textsIn(screen).contains(activity.getString(R.string.serverBusyError)))
+        assertTrue(texts(screen).contains(activity.getString(R.string.serverBusyError)))
         assertEquals(toasts, ShadowToast.shownToastCount())
     }
 }

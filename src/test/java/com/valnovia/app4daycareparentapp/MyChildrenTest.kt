@@ -11,35 +11,28 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Job 7: my children grid -> child details (refreshed from the server) -> parent details. */
 @RunWith(RobolectricTestRunner::class)
 class MyChildrenTest {
 
-    private fun HomeScreen.shown() =
-        supportFragmentManager.findFragmentById(R.id.fl_mainFragmentView)!!.childFragmentManager.primaryNavigationFragment!!
-
     /** The value column of the rows a details list shows. */
     private fun values(list: RecyclerView) = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.value).text.toString() }
 
     @Test
     fun childrenGridOpensChildDetailsThatRefreshAndParentDetails() {
-        signIn()
-        val home = Robolectric.buildActivity(HomeScreen::class.java).setup().get()
-        // Let the feed load first: its callbacks need its view, and fail once it is left early.
-        settle { home.shown().view?.findViewById<TextView>(R.id.daycareTitle)?.text?.isNotEmpty() == true }
+        val home = openHome()
         home.onNavigationItemSelected(home.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_my_children))
-        settle { home.shown() is MyChildrenFragment }
-        val grid = home.shown().requireView().findViewById<RecyclerView>(R.id.rv_recyclerView)
+        settle { home.current()!! is MyChildrenFragment }
+        val grid = home.current()!!.requireView().findViewById<RecyclerView>(R.id.rv_recyclerView)
         settle { grid.adapter?.itemCount == 3 && grid.childCount == 3 }
         val card = grid.findViewHolderForAdapterPosition(0) as ChildrenAdapter.ChildrenHolder
         assertEquals("Adam Miller", card.childName.text.toString())
 
         card.mainView.performClick()
-        settle { home.shown() is ChildDetailsFragment }
-        val child = home.shown()
+        settle { home.current()!! is ChildDetailsFragment }
+        val child = home.current()!!
         assertTrue(child is ChildDetailsFragment)
         val view = child.requireView()
         val parents = view.findViewById<LinearLayout>(R.id.parentContainer)
@@ -62,8 +55,8 @@ class MyChildrenTest {
         assertEquals(listOf("male", "5 years", "2021-03-14"), values(view.findViewById(R.id.childRecyclerView)).take(3))
 
         parents.getChildAt(0).performClick()
-        settle { home.shown() is ParentDetailsFragment }
-        val parent = home.shown()
+        settle { home.current()!! is ParentDetailsFragment }
+        val parent = home.current()!!
         assertTrue(parent is ParentDetailsFragment)
         assertEquals("Sarah Miller", parent.requireView().findViewById<TextView>(R.id.parentDetailsName).text.toString())
         assertEquals(listOf("female", "1990-05-02", "Canadian"), values(parent.requireView().findViewById(R.id.parentDetailsRecyclerView)).take(3))

@@ -14,34 +14,23 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** Helpers of the news, events, invoices and contact administration tests. */
 object DrawerScreens {
-    /**
-     * HomeScreen with the signed-in parent, once home has its daycare header, moved by the drawer
-     * to the given entry. (Leaving home before the header arrives crashes ActivitiesFragment.)
-     */
+    /** openHome(), moved by the drawer to the given entry. */
     fun open(item: Int): HomeScreen {
-        signIn()
-        val home = Robolectric.buildActivity(HomeScreen::class.java).setup().get()
-        settle { home.findViewById<TextView>(R.id.daycareTitle)?.text?.isNotEmpty() == true }
+        val home = openHome()
         home.onNavigationItemSelected(home.findViewById<NavigationView>(R.id.nav_view).menu.findItem(item))
         shadowOf(Looper.getMainLooper()).idle()
         return home
     }
 
-    fun current(home: HomeScreen): Fragment? =
-        home.supportFragmentManager.findFragmentById(R.id.fl_mainFragmentView)!!.childFragmentManager.primaryNavigationFragment
-
     fun row(list: RecyclerView, position: Int): View = list.findViewHolderForAdapterPosition(position)!!.itemView
 
     fun all(view: View): List<View> =
         if (view is ViewGroup) listOf(view) + (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else listOf(view)
-
-    fun texts(view: View) = all(view).filterIsInstance<TextView>().map { it.text.toString() }
 
     /** Taps the TextView showing text, through its nearest ancestor that listens for taps. */
     fun clickText(root: View, text: String) {
@@ -58,14 +47,14 @@ class NewsEventsTest {
     @Test
     fun newsListOpensThePostDetails() {
         val home = DrawerScreens.open(R.id.nav_news_fragment)
-        val news = DrawerScreens.current(home) as NewsFragment
+        val news = home.current() as NewsFragment
         val list = news.requireView().findViewById<RecyclerView>(R.id.rv_recyclerView)
         settle { list.findViewHolderForAdapterPosition(0) != null }
         assertEquals("Welcome back", DrawerScreens.row(list, 0).findViewById<TextView>(R.id.newsTitle).text.toString())
 
         DrawerScreens.row(list, 1).performClick()
-        settle { DrawerScreens.current(home)?.view?.findViewById<TextView>(R.id.newsDetailsTitle)?.text?.isNotEmpty() == true }
-        val details = DrawerScreens.current(home) as NewsDetailsFragment
+        settle { home.current()?.view?.findViewById<TextView>(R.id.newsDetailsTitle)?.text?.isNotEmpty() == true }
+        val details = home.current() as NewsDetailsFragment
         assertEquals("New garden", details.requireView().findViewById<TextView>(R.id.newsDetailsTitle).text.toString())
         assertEquals("Our new vegetable garden is ready.", details.requireView().findViewById<TextView>(R.id.newsDetailsContent).text.toString())
     }
@@ -73,7 +62,7 @@ class NewsEventsTest {
     @Test
     fun eventsCalendarShowsDotsDaysAndOtherMonths() {
         val home = DrawerScreens.open(R.id.nav_event_fragment)
-        val events = DrawerScreens.current(home) as EventsFragments
+        val events = home.current() as EventsFragments
         val today = Calendar.getInstance()[Calendar.DAY_OF_MONTH]
         settle { "Music morning" in titles(events) }
         // Seeded: events today and on the 3rd, 8th, 15th, 22nd and 27th; next month on the 5th.
@@ -95,7 +84,7 @@ class NewsEventsTest {
         assertEquals(listOf("Photo day"), titles(events))
         events.requireView().findViewById<ViewGroup>(R.id.eventsContainer).getChildAt(0).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val details = DrawerScreens.current(home) as EventDetailsFragment
+        val details = home.current() as EventDetailsFragment
         assertEquals("Photo day", details.requireView().findViewById<TextView>(R.id.eventDetailsTitle).text.toString())
         assertEquals("Group photos are taken.", details.requireView().findViewById<TextView>(R.id.eventDetailsDescription).text.toString())
     }

@@ -2,10 +2,6 @@ package com.valnovia.app4daycareparentapp
 
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import com.github.bassaer.chatmessageview.view.ChatView
 import androidx.navigation.findNavController
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -15,13 +11,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-
-/** The texts shown under a view, in order. */
-fun texts(view: View): List<String> = when (view) {
-    is TextView -> listOf(view.text.toString())
-    is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-    else -> emptyList()
-}
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationTrayTest {
@@ -37,21 +26,7 @@ class NotificationTrayTest {
             val home = controller.setup().get()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             val screen = home.current()!!
-            fun shown(viewId: Int): String {
-                later { screen.requireView().findViewById<TextView>(viewId).text.isNotEmpty() }
-                return screen.requireView().findViewById<TextView>(viewId).text.toString()
-            }
-            val what = when (type) {
-                "activity" -> shown(R.id.activityDetailsTitle)
-                "post" -> shown(R.id.newsDetailsTitle)
-                "event" -> shown(R.id.eventDetailsTitle)
-                "message" -> {
-                    val chat = screen.requireView().findViewById<ChatView>(R.id.chat_view).messageView
-                    later { chat.childCount > 0 }
-                    texts(chat).filter { it.startsWith("You're") }.toString()
-                }
-                else -> { home.assertPdfOpened(); "pdf" }
-            }
+            val what = notifiedText(type, screen) ?: run { home.assertPdfOpened(); "pdf" }
             home.onSupportNavigateUp()
             later { true }
             assertEquals(R.id.nav_home, home.findNavController(R.id.fl_mainFragmentView).currentDestination!!.id)

@@ -1,23 +1,12 @@
 package com.valnovia.app4daycareparentapp
 
 import Models.NotifcationModel
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
-import android.os.Environment
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.core.content.FileProvider
-import androidx.fragment.app.Fragment
-import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
-import com.github.bassaer.chatmessageview.view.ChatView
-import java.io.File
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,38 +14,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-
-/** settle, with the paused clock moving on so that delayed posts and layout passes run too. */
-fun later(done: () -> Boolean) = settle { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); done() }
-
-/** The screen showing in HomeScreen's navigation host. */
-fun HomeScreen.current(): Fragment? =
-    supportFragmentManager.findFragmentById(R.id.fl_mainFragmentView)!!.childFragmentManager.primaryNavigationFragment
-
-/**
- * Lets ACTION_VIEW of application/pdf resolve, as a PDF viewer on a device does. FileProvider keeps its roots in a
- * static cache, which would still hold an earlier test's external storage folder.
- */
-fun HomeScreen.addPdfViewer() {
-    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    val viewer = ComponentName("viewer.example", "viewer.example.PdfActivity")
-    shadowOf(packageManager).addActivityIfNotPresent(viewer)
-    shadowOf(packageManager).addIntentFilterForActivity(viewer, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataType("application/pdf") })
-}
-
-/** Waits for the PDF view request and checks that its file is a PDF in the app's Files folder. */
-fun HomeScreen.assertPdfOpened() {
-    var started: Intent? = null
-    later { started = shadowOf(this).nextStartedActivity ?: started; started?.action == Intent.ACTION_VIEW }
-    assertEquals(Intent.ACTION_VIEW, started!!.action)
-    assertEquals("application/pdf", started!!.type)
-    val file = File(Environment.getExternalStorageDirectory(), getString(R.string.app_name) + "/Media/Files/" + started!!.data!!.lastPathSegment)
-    assertEquals("%PDF", file.readText().take(4))
-}
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
@@ -115,19 +75,7 @@ class NotificationsTest {
             fragment.row(i).findViewById<View>(R.id.notificationMainView).performClick()
             later { home.current() !is NotificationFragment }
             val screen = home.current()!!
-            fun shown(id: Int): String {
-                later { screen.requireView().findViewById<TextView>(id).text.isNotEmpty() }
-                return screen.requireView().findViewById<TextView>(id).text.toString()
-            }
-            val what = when (types[i].first) {
-                "activity" -> shown(R.id.activityDetailsTitle)
-                "post" -> shown(R.id.newsDetailsTitle)
-                "event" -> shown(R.id.eventDetailsTitle)
-                "message" -> {
-                    val chat = screen.requireView().findViewById<ChatView>(R.id.chat_view).messageView
-                    later { chat.childCount > 0 }
-                    texts(chat).filter { it.startsWith("You're") }.toString()
-                }
+            val what = notifiedText(types[i].first, screen) ?: when (types[i].first) {
                 "invoice" -> { home.assertPdfOpened(); "pdf" }
                 else -> ShadowToast.getTextOfLatestToast()
             }
