@@ -8,6 +8,7 @@ import android.util.AttributeSet
 import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
+import android.widget.Space
 import android.widget.TextView
 import java.text.DateFormatSymbols
 import java.text.SimpleDateFormat
@@ -111,7 +112,7 @@ class EventsCalendar(context: Context, attrs: AttributeSet? = null) : LinearLayo
         for (week in 0 until 6) {
             val row = LinearLayout(context)
             for (i in 0 until 7) {
-                row.addView(if (day[Calendar.MONTH] == shownMonth[Calendar.MONTH]) dayCell(day.clone() as Calendar) else View(context), cellParams())
+                row.addView(if (day[Calendar.MONTH] == shownMonth[Calendar.MONTH]) dayCell(day.clone() as Calendar) else Space(context), cellParams())
                 day.add(Calendar.DAY_OF_MONTH, 1)
             }
             grid.addView(row)
