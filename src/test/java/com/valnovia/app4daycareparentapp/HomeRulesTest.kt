@@ -34,6 +34,23 @@ import org.robolectric.shadows.ShadowToast
 class HomeRulesTest {
 
     @Test
+    fun aFeedWithNothingInItsDatesShowsTheEmptyState() {
+        val home = openHome()
+        val feed = home.current() as ActivitiesFragment
+        val far = LocalDate.now().plusYears(1)
+        home.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.calenderMenuItem, 0)
+        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        val fields = dialog.getCustomView().findViewById<LinearLayout>(R.id.searchByDateCustomLayout)
+        pickDate(fields.getChildAt(0), far)
+        pickDate(fields.getChildAt(1), far.plusDays(1))
+        dialog.getCustomView().findViewById<Button>(R.id.submitButton).performClick()
+        val state = feed.requireView().findViewById<View>(R.id.prl_emptyState)
+        settle { home.getString(R.string.noActivitiesTitle) in texts(state) }
+        assertTrue(texts(state).containsAll(listOf(home.getString(R.string.noActivitiesTitle), home.getString(R.string.noActivitiesDescription))))
+        assertNotEquals(View.VISIBLE, feed.requireView().findViewById<View>(R.id.srl_swipeRefreshLayout).visibility)
+    }
+
+    @Test
     fun dateFilterRejectsEndsNotAfterTheStartAndNeedsOneDate() {
         val home = openHome()
         val day = LocalDate.of(2024, 5, 10)
