@@ -4,7 +4,6 @@ import Models.AppDatabase
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.navigation.findNavController
@@ -13,7 +12,6 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.google.android.material.navigation.NavigationView
-import com.wang.avi.AVLoadingIndicatorView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -34,9 +32,6 @@ class DrawerTest {
         onNavigationItemSelected(findViewById<NavigationView>(R.id.nav_view).menu.findItem(id))
         later { current()?.view?.let { loading(it) } == false }
     }
-
-    private fun loading(v: View): Boolean =
-        v is AVLoadingIndicatorView && v.visibility == View.VISIBLE || v is ViewGroup && (0 until v.childCount).any { loading(v.getChildAt(it)) }
 
     private fun HomeScreen.destination() = findNavController(R.id.fl_mainFragmentView).currentDestination!!.id
 

@@ -27,6 +27,7 @@ class NotificationTrayTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             val screen = home.current()!!
             val what = notifiedText(type, screen) ?: run { home.assertPdfOpened(); "pdf" }
+            later { screen.view?.let { loading(it) } == false }
             home.onSupportNavigateUp()
             later { true }
             assertEquals(R.id.nav_home, home.findNavController(R.id.fl_mainFragmentView).currentDestination!!.id)

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment
 import androidx.room.Room
 import com.github.bassaer.chatmessageview.view.ChatView
 import com.squareup.picasso.PicassoProvider
+import com.wang.avi.AVLoadingIndicatorView
 import java.io.File
 import java.time.Duration
 import java.time.LocalDate
@@ -139,3 +140,7 @@ fun notifiedText(type: String, screen: Fragment): String? {
         else -> null
     }
 }
+
+/** Whether a loading indicator shows under the view: the screen still waits for its data. */
+fun loading(v: View): Boolean =
+    v is AVLoadingIndicatorView && v.visibility == View.VISIBLE || v is ViewGroup && (0 until v.childCount).any { loading(v.getChildAt(it)) }
