@@ -23,7 +23,7 @@ from urllib.parse import parse_qs, urlsplit
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 OUT = os.path.abspath(os.environ.get("STUB_DIR") or os.path.join(HERE, "..", "..", "target", "stub-server"))
-PAGE_SIZE = 5
+PAGE_SIZE = 10
 TODAY = datetime.date.today()
 LOCK = threading.Lock()
 D = json.load(open(os.path.join(HERE, "data.json")))

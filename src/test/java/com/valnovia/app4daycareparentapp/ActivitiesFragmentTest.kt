@@ -39,8 +39,8 @@ class ActivitiesFragmentTest {
         val feed = home.current() as ActivitiesFragment
         val list = feed.requireView().findViewById<RecyclerView>(R.id.rv_recyclerView)
         val rows = { list.adapter?.itemCount ?: 0 }
-        settle { rows() == 6 && feed.requireView().findViewById<TextView>(R.id.dayCareEmail).text.isNotEmpty() }
-        assertEquals(6, rows())  // 5 a page and the load-more footer
+        settle { rows() == 11 && feed.requireView().findViewById<TextView>(R.id.dayCareEmail).text.isNotEmpty() }
+        assertEquals(11, rows())  // 10 a page and the load-more footer
         assertEquals("Sunshine Daycare", feed.requireView().findViewById<TextView>(R.id.daycareTitle).text.toString())
         assertEquals("12 Garden Street, Springfield", feed.requireView().findViewById<TextView>(R.id.daycareLocation).text.toString())
         assertEquals("+1 555 0100", feed.requireView().findViewById<TextView>(R.id.dayCarePhone).text.toString())
@@ -48,8 +48,8 @@ class ActivitiesFragmentTest {
         assertTrue(generateSequence { shadowOf(home).nextStartedActivity }.none { it.component?.className == LoginActivity::class.java.name })
 
         list.scrollBy(0, 10000)
-        settle { rows() == 11 }
-        assertEquals(11, rows())
+        settle { rows() == 13 }
+        assertEquals(13, rows())
 
         // Date filter: the two days before the newest activity's day hold four activities.
         val newest = LocalDate.parse(feed.dataForList[0].activitiesDate!!.take(10))
@@ -79,8 +79,8 @@ class ActivitiesFragmentTest {
         refresh.isRefreshing = true
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
             .get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        settle { rows() == 6 }
-        assertEquals(6, rows())
+        settle { rows() == 11 }
+        assertEquals(11, rows())
         assertFalse(refresh.isRefreshing)
 
         // Unread badge: a count drawn on the bell.

@@ -88,14 +88,12 @@ class HomeRulesTest {
         val list = feed.requireView().findViewById<RecyclerView>(R.id.rv_recyclerView)
         val rows = { list.adapter?.itemCount ?: 0 }
         val footer = { list.scrollBy(0, 10000); list.findViewHolderForAdapterPosition(rows() - 1)!!.itemView.visibility }
-        settle { rows() == 6 }
-        list.scrollBy(0, 10000)
-        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(5)!!.itemView.visibility)
         settle { rows() == 11 }
         list.scrollBy(0, 10000)
-        settle { rows() == 13 }  // page 3 of 3
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(10)!!.itemView.visibility)
+        settle { rows() == 13 }  // page 2 of 2
         assertEquals(View.GONE, footer())
-        assertEquals(3, feed.pageNumber)
+        assertEquals(2, feed.pageNumber)
 
         // A filter whose result is one page builds the adapter without the footer.
         home.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.childMenuItem, 0)
@@ -112,11 +110,11 @@ class HomeRulesTest {
         home.onNavigationItemSelected(home.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_invoices_fragment))
         settle { home.current()!! is InvoicesFragment }
         val invoices = home.current()!!.requireView().findViewById<RecyclerView>(R.id.rv_recyclerView)
-        settle { invoices.adapter?.itemCount == 6 }
+        settle { invoices.adapter?.itemCount == 11 }
         invoices.scrollBy(0, 10000)
-        settle { invoices.adapter?.itemCount == 8 }
+        settle { invoices.adapter?.itemCount == 13 }
         invoices.scrollBy(0, 10000)
-        assertEquals(View.GONE, invoices.findViewHolderForAdapterPosition(7)!!.itemView.visibility)
+        assertEquals(View.GONE, invoices.findViewHolderForAdapterPosition(12)!!.itemView.visibility)
     }
 
     @Test

@@ -38,11 +38,11 @@ class InvoicesTest {
         val home = DrawerScreens.open(R.id.nav_invoices_fragment)
         val invoices = home.current() as InvoicesFragment
         val list = invoices.requireView().findViewById<RecyclerView>(R.id.rv_recyclerView)
-        settle { list.adapter?.itemCount == 6 }
-        // Seven seeded invoices, five a page: scrolling to the end brings the second page.
+        settle { list.adapter?.itemCount == 11 }
+        // Twelve seeded invoices, ten a page: scrolling to the end brings the second page.
         list.scrollBy(0, 10000)
-        settle { invoices.dataForList.size == 7 }
-        assertEquals(8, list.adapter!!.itemCount)
+        settle { invoices.dataForList.size == 12 }
+        assertEquals(13, list.adapter!!.itemCount)
 
         shadowOf(home).clickMenuItem(R.id.invoiceTypeMenuItem)
         settle { ShadowDialog.getLatestDialog() is MaterialDialog }
