@@ -2,7 +2,7 @@
 # Starts the stand-in for the app's web API (server.py) on 127.0.0.1:443, first making in
 # $STUB_DIR (default target/stub-server) a certificate for the app's hosts, a truststore
 # (truststore.jks, password changeit) and a hosts file for -Djdk.net.hosts.file.
-# "start.sh stop" stops it.
+# "start.sh stop" stops it. A server on that port that this checkout did not start is an error.
 set -e
 HERE="$(cd "$(dirname "$0")" && pwd)"
 DIR="${STUB_DIR:-$HERE/../../target/stub-server}"
@@ -20,11 +20,20 @@ if [ "$1" = stop ]; then
     if [ -f "$DIR/server.pid" ]; then
         kill "$(cat "$DIR/server.pid")" 2>/dev/null || true
         rm -f "$DIR/server.pid"
+        i=0
+        while answering && [ $i -lt 50 ]; do
+            i=$((i + 1))
+            sleep 0.1
+        done
     fi
     exit 0
 fi
 if answering; then
-    exit 0
+    if [ -f "$DIR/server.pid" ] && kill -0 "$(cat "$DIR/server.pid")" 2>/dev/null; then
+        exit 0
+    fi
+    echo "127.0.0.1:443 is answered by a server that this checkout did not start ($DIR/server.pid); stop it first" >&2
+    exit 1
 fi
 
 if [ ! -f "$DIR/cert.pem" ] || [ ! -f "$DIR/key.pem" ]; then
