@@ -183,27 +183,29 @@ class InvoicesAdapter(
         if (file.exists()) {
             UtilsClass.handleFileProvider(context!!, file.absolutePath, "application/pdf")
         } else {
-            // This flag is set on the first progress callback and cleared on the response, so taps
+            // This flag is set when the download starts and cleared on the response, so taps
             // during a running download start nothing new.
             if (!isDownloadStarted!!) {
+                isDownloadStarted = true
+                var tempFile: File? = null
                 Fuel.download(invoiceDownloadLinks)
                     .fileDestination { _, _ ->
                         //create an empty temp file
-                        File.createTempFile("temp", ".tmp")
+                        File.createTempFile("temp", ".tmp").also { tempFile = it }
 
                     }
-                    .progress { readBytes, _ ->
-                        isDownloadStarted = true
+                    .progress { readBytes, totalBytes ->
                         (context as AppCompatActivity).runOnUiThread {
                             progress.visibility = View.VISIBLE
-                            // The bar shows readBytes divided by 100, so 5,000 bytes read gives
-                            // 50.
-                            progress.progress = (readBytes.toFloat() / 100).toInt()
+                            // The bar shows the percentage of the file read so far.
+                            progress.progress = (readBytes.toFloat() * 100 / totalBytes).toInt()
                         }
 
                     }
                     .response { _, _, result ->
                         isDownloadStarted = false
+                        // The bytes are in result now, so the temp file is no longer needed.
+                        tempFile?.delete()
                         progress.visibility = View.GONE
                         try {
 

@@ -111,9 +111,8 @@ class DateTimeField constructor(context: Context?, labelText: String?, endIcon: 
         val label = dateSelectFieldView!!.findViewById<TextView>(com.valnovia.app4daycareparentapp.R.id.tv_dateValueLabel)
         label.text = newValue
         selectedDate = selectedId
-        // selectedId must be non-null, or this throws. Copying it into now makes the picker reopen
-        // on the shown date.
-        now!!.time = selectedDate!!
+        // Copying a given date into now makes the picker reopen on the shown date.
+        selectedDate?.let { now!!.time = it }
         val layout = dateSelectFieldView!!.findViewById<ConstraintLayout>(com.valnovia.app4daycareparentapp.R.id.cl_valueContainer)
         layout.visibility = View.VISIBLE
         if (isClearEnabled) {

@@ -12,6 +12,7 @@ import com.valnovia.app4daycareparentapp.GlobalVariableClass
 import com.valnovia.app4daycareparentapp.LoginActivity
 import com.vlonjatg.progressactivity.ProgressConstraintLayout
 import org.jetbrains.anko.doAsync
+import org.json.JSONException
 import org.json.JSONObject
 
 class ErrorDialogRunnable(
@@ -60,12 +61,16 @@ class ErrorDialogRunnable(
                     .cornerRadius(literalDp = 10F)
                     .show {
                         title(R.string.alert)
-                        // The body must be a JSON object, or the JSONObject constructor throws. A
-                        // missing "message" key shows empty text.
+                        // A body that is not a JSON object, or has no "message" key, shows empty
+                        // text.
                         message(
-                            text = JSONObject(
-                                res.body().toByteArray().toString(Charsets.UTF_8)
-                            ).optString("message", "")
+                            text = try {
+                                JSONObject(
+                                    res.body().toByteArray().toString(Charsets.UTF_8)
+                                ).optString("message", "")
+                            } catch (e: JSONException) {
+                                ""
+                            }
                         )
                         positiveButton(R.string.ok)
                     }

@@ -31,6 +31,7 @@ class PromiseRequestHandler(
                 utilsClass.doAsync(task = PromiseRequestSuccessLog(this, res, req))
             }
         } catch (e: Exception) {
+            deferred.reject(res)
             utilsClass.doAsync(task = PromiseRequestFailureLog(this, res, req, e))
         }
     }

@@ -41,6 +41,7 @@ class PromiseResponseHandler(
                 }
             }
         } catch (e: Exception) {
+            deferred.reject(res)
             utilsClass.doAsync {
                 UtilsClass.writeLogs(activity, url, fileName, res, false, if (dataArray.isNotEmpty()) dataArray else dataBodyString, e)
             }

@@ -111,7 +111,7 @@ class SingleSelectField (context:FragmentActivity?, labelText:String?, items:Arr
         return selectFieldView!!
     }
     // A non-empty value shows the value row, shrinks the label from 16 to 13, and moves the arrow
-    // down to a top margin of 72. An empty value puts the arrow back at 8.
+    // down to a top margin of 72. An empty value puts the arrow back at 8 and the label at 16.
     fun setValue(value:String, id:Int, avatar:String? = "", gender:String = ""){
         selectFieldView!!.findViewById<TextView>(R.id.tv_labelValue).text = value
         selectedID = id
@@ -132,7 +132,7 @@ class SingleSelectField (context:FragmentActivity?, labelText:String?, items:Arr
         }else if(isClearEnabled && value.isEmpty()){
             selectFieldView!!.findViewById<ImageView>(R.id.iv_clear).visibility = View.GONE
         }
-        selectFieldView!!.findViewById<TextView>(R.id.tv_label).textSize = 13F
+        selectFieldView!!.findViewById<TextView>(R.id.tv_label).textSize = if (value.isNotEmpty()) 13F else 16F
         // A null avatar leaves the avatar view as it was, while an empty one hides it.
         if(avatar!=null && avatar.isNotEmpty()){
             selectFieldView?.findViewById<RoundedImageView>(R.id.iv_avatar)?.visibility = View.VISIBLE

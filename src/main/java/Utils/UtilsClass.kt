@@ -297,17 +297,16 @@ class UtilsClass(val context: FragmentActivity? = null) {
                             } else {
                                 val json = JSONObject(String(res.body().toByteArray()))
                                 // Without a "message" key, every value becomes a "- " line, e.g.
-                                // {"a":"x","b":"y"} builds "- x\n- y". A toast is posted for each
-                                // key, and each one reads msg when it runs.
+                                // {"a":"x","b":"y"} builds "- x\n- y", shown in one toast.
                                 json.keys().forEach { key ->
                                     msg = if (msg.isEmpty()) {
                                         "- " + JSONObject(String(res.body().toByteArray())).optString(key, "")
                                     } else {
                                         "$msg\n" + "- " + JSONObject(String(res.body().toByteArray())).optString(key, "")
                                     }
-                                    context.runOnUiThread {
-                                        ProgressErrorToast.showToast(context, msg, type = -1)
-                                    }
+                                }
+                                context.runOnUiThread {
+                                    ProgressErrorToast.showToast(context, msg, type = -1)
                                 }
                             }
                         } else {

@@ -35,8 +35,9 @@ UtilsClass.writeLogs(activity, url, fileName, response, true)
 }
 }
 }catch (e:Exception){
+deferred.reject(response)
 utils.doAsync {
-UtilsClass.writeLogs(activity, url, fileName, response, false, e)
+UtilsClass.writeLogs(activity, url, fileName, response, false, exception = e)
 }
 }
 }

@@ -32,6 +32,7 @@ deferred.reject(err.response)
 utils.doAsync(task = UtilsClassDoPromise51(this, response))
 }
 }catch (e:Exception){
+deferred.reject(response)
 utils.doAsync(task = UtilsClassDoPromise52(this, response, e))
 }
 }

@@ -8,6 +8,6 @@ import org.jetbrains.anko.AnkoAsyncContext
  */
 class UtilsClassDoPromise52(private val outer:UtilsClassDoPromise5, private val response:Response, private val e: Exception): (AnkoAsyncContext<UtilsClass>) -> Unit {
 override fun invoke(context:AnkoAsyncContext<UtilsClass>) {
-UtilsClass.writeLogs(outer.activity,outer.url, outer.fileName, response, false, e)
+UtilsClass.writeLogs(outer.activity,outer.url, outer.fileName, response, false, exception = e)
 }
 }

@@ -18,9 +18,11 @@ override fun invoke(request:Request, response:Response, result:Result<ByteArray,
 try {
 // The PDF is stored under the MD5 of its link
 val output = File(fileFolder.absolutePath+"/"+UtilsClass(outer.activity).md5(((item as JSONObject)).optJSONObject("attributes").optString("link")!!)+".pdf")
+// component1() is null on a failed download, so !! throws before the file is created and the
+// catch path reports it.
+val data = result.component1()!!
 val os = BufferedOutputStream(FileOutputStream(output))
-// component1() is null on a failed download, so !! throws and the catch path reports it.
-os.write(result.component1()!!)
+os.write(data)
 os.flush()
 os.close()
 val outputFilePath = output.absolutePath

@@ -3,6 +3,7 @@ package com.valnovia.app4daycareparentapp
 import Adapters.InvoicesAdapter
 import Models.InvoicesModels
 import Utils.UtilsClass
+import Utils.UtilsClassDownloadInvoice1
 import android.content.Intent
 import android.graphics.Color
 import android.os.Looper
@@ -15,10 +16,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.getCustomView
+import com.daimajia.numberprogressbar.NumberProgressBar
 import java.io.File
 import java.math.BigInteger
 import java.security.MessageDigest
 import java.time.LocalDate
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -65,8 +68,14 @@ class InvoicesTest {
         val row = DrawerScreens.row(list, 0)
         val number = row.findViewById<TextView>(R.id.invoiceNumber).text.toString()
         row.findViewById<View>(R.id.downloadImageView).performClick()
+        // A second tap before the first progress report starts no second download.
+        row.findViewById<View>(R.id.downloadImageView).performClick()
         val opened = ArrayList<Intent>()
         settle { opened += views(home); opened.isNotEmpty() }
+        repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
+        assertEquals(1, opened.size + views(home).size)
+        // The bar shows the share of the file read, so it ends full.
+        assertEquals(100, row.findViewById<NumberProgressBar>(R.id.progress).progress)
         val name = md5("https://portal.example/invoices/$number.pdf") + ".pdf"
         assertEquals(Intent.ACTION_VIEW, opened[0].action)
         assertEquals("application/pdf", opened[0].type)
@@ -111,6 +120,14 @@ class InvoicesTest {
         assertEquals(0, views(home).size)
         // Else the next tap would open an empty "cached" file instead of downloading again.
         assertFalse(File(folder, md5(missing) + ".pdf").exists())
+
+        // A notification's invoice (UtilsClassDownloadInvoice1) whose download fails: the error shows, no file is left.
+        ShadowDialog.getLatestDialog().dismiss()
+        val gone = "https://portal.example/invoices/GONE.pdf"
+        UtilsClassDownloadInvoice1(home, {}, {}, "NotificationFragment").invoke(JSONObject().put("attributes", JSONObject().put("link", gone)))
+        settle { ShadowDialog.getLatestDialog().isShowing }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertFalse(File(folder, md5(gone) + ".pdf").exists())
     }
 
     private fun tapDownload(home: HomeScreen, link: String) {
