@@ -38,6 +38,7 @@ import com.squareup.picasso.Picasso
 import com.vlonjatg.progressactivity.ProgressConstraintLayout
 import com.wang.avi.AVLoadingIndicatorView
 import org.jetbrains.anko.doAsync
+import org.json.JSONArray
 import org.json.JSONObject
 
 class ActivitiesFragment : Fragment() {
@@ -50,6 +51,8 @@ class ActivitiesFragment : Fragment() {
 
     var pageNumber = 1
     var loadMore = true
+    // True while a further page is being fetched, so scrolling asks for no other page meanwhile.
+    private var isLoadingMore = false
     var dataForList = ArrayList<ActivitiesModels>()
     private var viewCreated = false
     private var searchDateTerm = ""
@@ -117,7 +120,8 @@ class ActivitiesFragment : Fragment() {
                     // with 10 items, first visible position 6 and 4 visible children, 6 + 4 >= 10
                     // triggers it. loadMore turns false once the last page arrives.
                     if (visibleItemCount + pastVisibleItems >= layout!!.itemCount) {
-                        if (loadMore) {
+                        if (loadMore && !isLoadingMore) {
+                            isLoadingMore = true
                             pageNumber++
                             getActivitiesList(true)
                         }
@@ -232,6 +236,7 @@ class ActivitiesFragment : Fragment() {
     private fun getActivitiesList(loadMoreData: Boolean = false) {
         val uc = UtilsClass()
         uc.doPromise(requireActivity(), mapOf("token" to globalVariableClass.getUserToken()), "ActivitiesFragment", "https://portal.example/api/parents/activities?page=$pageNumber$searchDateTerm$searchChildTerm").success { json ->
+            isLoadingMore = false
             try {
                 json as JSONObject
                 val isLastPage: Boolean
@@ -246,13 +251,10 @@ class ActivitiesFragment : Fragment() {
                 } else {
                     isLastPage = false
                 }
-                // A first page or a filter change replaces the list. A further page appends to it.
-                if (!loadMoreData) {
-                    dataForList.clear()
-                }
+                val pageItems = ArrayList<ActivitiesModels>()
                 for (i in 0 until json.getJSONArray("data").length()) {
 
-                    dataForList.add(ActivitiesModels(
+                    pageItems.add(ActivitiesModels(
                             json.getJSONArray("data").getJSONObject(i).optInt("id", 0),
                             json.getJSONArray("data").getJSONObject(i).optJSONObject("relationships")?.optJSONObject("type")?.optJSONObject("attributes")?.optString("title", ""),
                             json.getJSONArray("data").getJSONObject(i).optJSONObject("relationships")?.optJSONObject("child")?.optString("name", ""),
@@ -266,6 +268,12 @@ class ActivitiesFragment : Fragment() {
                             "${json.getJSONArray("data").getJSONObject(i).optJSONObject("attributes")?.optString("date")} ${json.getJSONArray("data").getJSONObject(i).optJSONObject("attributes")?.optString("time")}"))
                 }
                 activity?.runOnUiThread {
+                    // The list is changed here, on the UI thread that the adapter reads it on. A
+                    // first page or a filter change replaces the list. A further page appends to it.
+                    if (!loadMoreData) {
+                        dataForList.clear()
+                    }
+                    dataForList.addAll(pageItems)
 
                     // For using the progress layout.
                     view?.findViewById<View>(R.id.activitiesRecyclerViewLayout)?.findViewById<ProgressConstraintLayout>(R.id.prl_emptyState)?.showContent()
@@ -294,6 +302,8 @@ class ActivitiesFragment : Fragment() {
                     }
                 }
             } catch (ex: Exception) {
+                // The page that failed is asked for again on the next scroll.
+                if (loadMoreData) pageNumber--
                 activity?.runOnUiThread {
                     view?.findViewById<View>(R.id.activitiesRecyclerViewLayout)?.findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.isRefreshing = false
                     view?.findViewById<AVLoadingIndicatorView>(R.id.pb_activityIndicator)?.hide()
@@ -308,6 +318,8 @@ class ActivitiesFragment : Fragment() {
             }
 
         }.fail {
+            isLoadingMore = false
+            if (loadMoreData) pageNumber--
             // A failed request stops both loading indicators before the error dialog is shown.
             activity?.runOnUiThread {
                 // Hide the progressbar
@@ -378,8 +390,8 @@ class ActivitiesFragment : Fragment() {
 
             // The data object maps child ids (keys) to names (values). toJSONArray(names()) lists
             // the values in the same order as names(), so dialog row i matches names().get(i) used
-            // when building the filter.
-            val names = json.optJSONObject("data")?.toJSONArray(json.optJSONObject("data")?.names())!!
+            // when building the filter. A parent with no children gets an empty list.
+            val names = json.optJSONObject("data")?.toJSONArray(json.optJSONObject("data")?.names()) ?: JSONArray()
 
             for (index in 0 until names.length()) {
                 childrenList.add(names.get(index).toString())

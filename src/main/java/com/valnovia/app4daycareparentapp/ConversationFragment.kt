@@ -96,8 +96,7 @@ class ConversationFragment : Fragment() {
             val connection = url.openConnection() as HttpURLConnection
             connection.doInput = true
             connection.connect()
-            val input = connection.inputStream
-            BitmapFactory.decodeStream(input)
+            connection.inputStream.use { BitmapFactory.decodeStream(it) }
 
         } catch (e: IOException) {
 
@@ -119,9 +118,10 @@ class ConversationFragment : Fragment() {
                     try {
 
                         val userName = globalVariableClass.userName
-                        // An absent profile image is stored as the literal string "null".
+                        // An absent profile image is stored as the literal string "null"; one that
+                        // cannot be downloaded leaves the parent without a picture too.
                         val userImage = if (globalVariableClass.userImage != "null") {
-                            getBitmapFromURL("https://app.nursery-portal.example/uploads/${globalVariableClass.dayCareCode}/small/${globalVariableClass.userImage}")!!
+                            getBitmapFromURL("https://app.nursery-portal.example/uploads/${globalVariableClass.dayCareCode}/small/${globalVariableClass.userImage}")
                         } else {
                             null
                         }
@@ -164,7 +164,7 @@ class ConversationFragment : Fragment() {
                                 // otherwise it is the parent's own message on the right.
                                 if (jsonReply.optString("admin_id", "null") != "null") {
 
-                                    view!!.findViewById<ChatView>(R.id.chat_view)?.receive(Message.Builder()
+                                    view?.findViewById<ChatView>(R.id.chat_view)?.receive(Message.Builder()
                                             .setUser(adminUser!!)
                                             .setRight(false)
                                             .setText(jsonReply.optString("body", ""))
@@ -174,7 +174,7 @@ class ConversationFragment : Fragment() {
 
                                 } else {
 
-                                    view!!.findViewById<ChatView>(R.id.chat_view)?.send(Message.Builder()
+                                    view?.findViewById<ChatView>(R.id.chat_view)?.send(Message.Builder()
                                             .setUser(loggedUser!!)
                                             .setRight(true)
                                             .setSendTime(sendTime)
@@ -189,15 +189,15 @@ class ConversationFragment : Fragment() {
                         // have been added.
                         activity?.runOnUiThread {
 
-                            view!!.findViewById<AVLoadingIndicatorView>(R.id.pb_conversationIndicator)?.hide()
-                            view!!.findViewById<ChatView>(R.id.chat_view)?.setRefreshing(false)
+                            view?.findViewById<AVLoadingIndicatorView>(R.id.pb_conversationIndicator)?.hide()
+                            view?.findViewById<ChatView>(R.id.chat_view)?.setRefreshing(false)
                         }
                     } catch (e: Exception) {
 
                         activity?.runOnUiThread {
 
-                            view!!.findViewById<AVLoadingIndicatorView>(R.id.pb_conversationIndicator)?.hide()
-                            view!!.findViewById<ChatView>(R.id.chat_view)?.setRefreshing(false)
+                            view?.findViewById<AVLoadingIndicatorView>(R.id.pb_conversationIndicator)?.hide()
+                            view?.findViewById<ChatView>(R.id.chat_view)?.setRefreshing(false)
                         }
 
                         UtilsClass.writeLogs(activity, "", "ConversationFragment", null, false, null, e)
@@ -205,10 +205,10 @@ class ConversationFragment : Fragment() {
                 }
                 .fail { it ->
 
-                    activity!!.runOnUiThread {
+                    activity?.runOnUiThread {
 
-                        view!!.findViewById<AVLoadingIndicatorView>(R.id.pb_conversationIndicator)?.hide()
-                        view!!.findViewById<ChatView>(R.id.chat_view)?.setRefreshing(false)
+                        view?.findViewById<AVLoadingIndicatorView>(R.id.pb_conversationIndicator)?.hide()
+                        view?.findViewById<ChatView>(R.id.chat_view)?.setRefreshing(false)
 
                         doAsync {
                             UtilsClass.showErrorDialog(it, activity as AppCompatActivity)
@@ -298,28 +298,28 @@ class ConversationFragment : Fragment() {
 
                         val sendTime = Calendar.getInstance()
 
-                        view!!.findViewById<ChatView>(R.id.chat_view)?.send(Message.Builder()
+                        view?.findViewById<ChatView>(R.id.chat_view)?.send(Message.Builder()
                                 .setUser(loggedUser!!)
                                 .setRight(true)
-                                .setText(view!!.findViewById<ChatView>(R.id.chat_view).inputText)
+                                .setText(message)
                                 .hideIcon(false)
                                 .setSendTime(sendTime)
                                 .build())
 
                         // Clearing the input fires the text watcher, which greys out and disables
                         // the send button again.
-                        view!!.findViewById<ChatView>(R.id.chat_view)?.setInputText("")
+                        view?.findViewById<ChatView>(R.id.chat_view)?.setInputText("")
 
-                        view!!.findViewById<AVLoadingIndicatorView>(R.id.pb_conversationIndicator)?.hide()
-                        view!!.findViewById<ChatView>(R.id.chat_view)?.setRefreshing(false)
+                        view?.findViewById<AVLoadingIndicatorView>(R.id.pb_conversationIndicator)?.hide()
+                        view?.findViewById<ChatView>(R.id.chat_view)?.setRefreshing(false)
                     }
                 }
                 .fail { it ->
 
-                    activity!!.runOnUiThread {
+                    activity?.runOnUiThread {
 
-                        view!!.findViewById<AVLoadingIndicatorView>(R.id.pb_conversationIndicator)?.hide()
-                        view!!.findViewById<ChatView>(R.id.chat_view)?.setRefreshing(false)
+                        view?.findViewById<AVLoadingIndicatorView>(R.id.pb_conversationIndicator)?.hide()
+                        view?.findViewById<ChatView>(R.id.chat_view)?.setRefreshing(false)
 
                         doAsync {
                             UtilsClass.showErrorDialog(it, activity as AppCompatActivity)

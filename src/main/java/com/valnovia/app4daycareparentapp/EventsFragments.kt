@@ -119,7 +119,7 @@ class EventsFragments : Fragment(), EventsCalendar.Callback {
     private fun getEvents(month: Int = Calendar.getInstance().get(Calendar.MONTH),year: Int=Calendar.getInstance().get(Calendar.YEAR) ){
 
         //set loading indicator show
-        this.view!!.findViewById<AVLoadingIndicatorView>(R.id.pb_eventsIndicator)?.visibility= View.VISIBLE
+        viewFragment!!.findViewById<AVLoadingIndicatorView>(R.id.pb_eventsIndicator)?.visibility= View.VISIBLE
 
         var uc = UtilsClass()
         // Calendar.MONTH is zero-based and the API takes 1-12, so January (0) is sent as month=1.
@@ -132,8 +132,10 @@ class EventsFragments : Fragment(), EventsCalendar.Callback {
 
                     var iter = eventsData?.keys()
 
-                    // All view changes are posted to the UI thread.
+                    // All view changes are posted to the UI thread, and go to the cached view, which
+                    // stays while this screen is on the back stack; once it is destroyed, nothing.
                     activity?.runOnUiThread {
+                        if (viewFragment == null) return@runOnUiThread
                         //setup events calendar with red dot control instructions and so...
                         val minDate: Calendar = Calendar.getInstance()
                         minDate.add(Calendar.YEAR, -10)
@@ -142,7 +144,7 @@ class EventsFragments : Fragment(), EventsCalendar.Callback {
 
                         // The calendar is rebuilt on every fetch, with a range from 10 years back
                         // to 20 years ahead.
-                        this.view!!.findViewById<EventsCalendar>(R.id.eventsCalendar).setSelectionMode(this.view!!.findViewById<EventsCalendar>(R.id.eventsCalendar).SINGLE_SELECTION)
+                        viewFragment!!.findViewById<EventsCalendar>(R.id.eventsCalendar).setSelectionMode(viewFragment!!.findViewById<EventsCalendar>(R.id.eventsCalendar).SINGLE_SELECTION)
                             .setMonthRange(minDate, maxDate)
                             .setWeekStartDay(Calendar.MONDAY, false)
                             .setCallback(this)
@@ -170,7 +172,7 @@ class EventsFragments : Fragment(), EventsCalendar.Callback {
                         }
 
                         //set loading indicator hide
-                        this.view!!.findViewById<AVLoadingIndicatorView>(R.id.pb_eventsIndicator)?.visibility= View.GONE
+                        viewFragment!!.findViewById<AVLoadingIndicatorView>(R.id.pb_eventsIndicator)?.visibility= View.GONE
 
                         isFinishLoadingMonthsEvents = true;
 
@@ -181,7 +183,7 @@ class EventsFragments : Fragment(), EventsCalendar.Callback {
 
                     activity?.runOnUiThread {
                         //set loading indicator hide
-                        this.view!!.findViewById<AVLoadingIndicatorView>(R.id.pb_eventsIndicator)?.visibility= View.GONE
+                        viewFragment?.findViewById<AVLoadingIndicatorView>(R.id.pb_eventsIndicator)?.visibility= View.GONE
 
                     }
                     UtilsClass.writeLogs(activity, "", "EventsFragments", null, false, null, e)
@@ -194,7 +196,7 @@ class EventsFragments : Fragment(), EventsCalendar.Callback {
                 activity?.runOnUiThread{
                     //set loading indicator hide
 
-                    this.view!!.findViewById<AVLoadingIndicatorView>(R.id.pb_eventsIndicator)?.visibility= View.GONE
+                    viewFragment?.findViewById<AVLoadingIndicatorView>(R.id.pb_eventsIndicator)?.visibility= View.GONE
 
                     doAsync {
                         UtilsClass.showErrorDialog(response, activity as AppCompatActivity)
@@ -209,7 +211,7 @@ class EventsFragments : Fragment(), EventsCalendar.Callback {
     fun setCalendarViews(year: Int, month: Int,day: Int )
     {
         //clear all current views
-        this.view!!.findViewById<LinearLayout>(R.id.eventsContainer).removeAllViews()
+        viewFragment!!.findViewById<LinearLayout>(R.id.eventsContainer).removeAllViews()
         // Month and day are zero-padded to match the "year-MM-dd" keys of eventsData; month 3 and
         // day 7 become "03" and "07". The year is not padded.
         var m= month.toString()
@@ -257,7 +259,7 @@ class EventsFragments : Fragment(), EventsCalendar.Callback {
                     ?.error(R.mipmap.ic_launcher)
                     ?.into(eventViewContainer.findViewById<RoundedImageView>(R.id.eventPhoto))
 
-                this.view!!.findViewById<LinearLayout>(R.id.eventsContainer).addView(eventViewContainer)
+                viewFragment!!.findViewById<LinearLayout>(R.id.eventsContainer).addView(eventViewContainer)
 
             }
         }
@@ -269,7 +271,7 @@ class EventsFragments : Fragment(), EventsCalendar.Callback {
         // Calendar months are zero-based, but the month here is 1-12, so it is shifted down by
         // one. Only year, month and day are set; the time fields keep the current time.
         eventDate[year, month - 1] = day
-        var calendar= this.view!!.findViewById<EventsCalendar>(R.id.eventsCalendar)
+        var calendar= viewFragment!!.findViewById<EventsCalendar>(R.id.eventsCalendar)
         calendar.addEvent(eventDate)
 
     }

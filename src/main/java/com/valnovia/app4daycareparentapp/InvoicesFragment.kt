@@ -42,6 +42,8 @@ class InvoicesFragment : Fragment() {
     private var viewCreated = false
     var pageNumber = 1
     var loadMore = true
+    // True while a further page is being fetched, so scrolling asks for no other page meanwhile.
+    private var isLoadingMore = false
     var dataForList = ArrayList<InvoicesModels>()
     private var searchDateTerm = ""
     var searchTypeTerm = ""
@@ -112,7 +114,8 @@ class InvoicesFragment : Fragment() {
                                 // rows starting at position 15 of 25 items gives 25 >= 25.
                                 // loadMore turns false once the last page arrives, which stops
                                 // further requests.
-                                if ((layout!!.childCount + layout!!.findFirstVisibleItemPosition()) >= layout!!.itemCount && loadMore) {
+                                if ((layout!!.childCount + layout!!.findFirstVisibleItemPosition()) >= layout!!.itemCount && loadMore && !isLoadingMore) {
+                                    isLoadingMore = true
                                     // The page number goes up before the request because
                                     // getInvoicesList reads it to build the query.
                                     pageNumber += 1
@@ -230,6 +233,7 @@ class InvoicesFragment : Fragment() {
             "InvoicesFragment",
             "https://app.parentportal.example/api/parents/invoices?page=" + "$pageNumber$searchDateTerm$searchTypeTerm"
         ).success { queryResult ->
+            isLoadingMore = false
             try {
                 val responseData = queryResult as JSONObject
                 var isLastPage = false
@@ -243,12 +247,7 @@ class InvoicesFragment : Fragment() {
                     invoicesAdapter?.showLoading(false)
                     isLastPage = true
                 }
-                // The list is cleared only after a successful response, so the old rows stay
-                // visible while the request runs.
-                if (!loadMoreData) {
-                    dataForList.clear()
-                }
-
+                val pageItems = ArrayList<InvoicesModels>()
                 // A missing data array throws here, and the catch below handles it.
                 for (i in 0 until responseData.getJSONArray("data").length()) {
                     val item =
@@ -275,12 +274,19 @@ class InvoicesFragment : Fragment() {
                                 ?.optString("title", ""),
                             item.optJSONObject("attributes")?.optString("link", "")
                         )
-                    dataForList.add(dataModels)
+                    pageItems.add(dataModels)
                 }
 
                 // This callback may run off the main thread, so view work is posted to it. If the
                 // fragment is detached, activity is null and nothing runs.
                 activity?.runOnUiThread {
+                    // The list is changed here, on the UI thread that the adapter reads it on. It
+                    // is cleared only after a successful response, so the old rows stay visible
+                    // while the request runs.
+                    if (!loadMoreData) {
+                        dataForList.clear()
+                    }
+                    dataForList.addAll(pageItems)
                     requireView().findViewById<View>(R.id.invoicesRecyclerViewLayout)
                         ?.findViewById<ProgressConstraintLayout>(R.id.prl_emptyState)?.showContent()
                     if (loadMoreData) {
@@ -324,6 +330,8 @@ class InvoicesFragment : Fragment() {
                     }
                 }
             } catch (e: Exception) {
+                // The page that failed is asked for again on the next scroll.
+                if (loadMoreData) pageNumber -= 1
                 activity?.runOnUiThread {
                     requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_invoicesIndicator)?.visibility =
                         View.GONE
@@ -338,6 +346,8 @@ class InvoicesFragment : Fragment() {
                 )
             }
         }.fail { error ->
+            isLoadingMore = false
+            if (loadMoreData) pageNumber -= 1
             activity?.runOnUiThread {
                 requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_invoicesIndicator)?.visibility =
                     View.GONE
@@ -418,8 +428,9 @@ class InvoicesFragment : Fragment() {
 
             }
         }.fail { error ->
-            requireActivity().runOnUiThread {
-                requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_invoicesIndicator).visibility =
+            // The user may have left the screen: then nothing is shown.
+            activity?.runOnUiThread {
+                view?.findViewById<AVLoadingIndicatorView>(R.id.pb_invoicesIndicator)?.visibility =
                     View.GONE
                 doAsync {
                     UtilsClass.showErrorDialog(error, (activity as AppCompatActivity))

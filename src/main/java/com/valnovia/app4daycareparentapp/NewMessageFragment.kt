@@ -129,8 +129,9 @@ class NewMessageFragment : Fragment() {
                 dataArray = params
             ).success {
                 // The success and fail callbacks may run off the main thread, so view and dialog
-                // work is posted to the UI thread.
+                // work is posted to the UI thread; if the user has left the screen, nothing shows.
                 activity?.runOnUiThread {
+                    if (view == null) return@runOnUiThread
                     requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_newMessageIndicator)
                         .hide()
                     MaterialDialog(activity!!).show {
@@ -155,6 +156,7 @@ class NewMessageFragment : Fragment() {
 
             }.fail {
                 activity?.runOnUiThread {
+                    if (view == null) return@runOnUiThread
                     requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_newMessageIndicator)
                         ?.hide()
                     doAsync {

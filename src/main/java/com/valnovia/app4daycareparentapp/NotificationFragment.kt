@@ -47,6 +47,9 @@ class NotificationFragment: Fragment() {
     // LoadMore.
     var loadMore = true
 
+    // True while a further page is being fetched, so scrolling asks for no other page meanwhile.
+    private var isLoadingMore = false
+
     var dataForList = ArrayList<NotifcationModel>()
 
     /**
@@ -106,7 +109,8 @@ class NotificationFragment: Fragment() {
                         // triggers the next page. Checking dy > 0 limits this to downward scrolls.
                         if (layout?.childCount!! + layout?.findFirstVisibleItemPosition()!! >= layout?.itemCount!!) {
                             // LoadMore.
-                            if (loadMore) {
+                            if (loadMore && !isLoadingMore) {
+                                isLoadingMore = true
                                 // The page is advanced before the request, so the URL built in
                                 // getNotificationList already points at the next page.
                                 pageNumber++
@@ -127,6 +131,7 @@ class NotificationFragment: Fragment() {
     // NotificationList
     private fun getNotificationList(loadMoreData: Boolean = false) {
         UtilsClass().doPromise(activity!!, mapOf("token" to globalVariableClass.userToken), "NotificationFragment", "https://app.kids-center.example/api/notifications?page=$pageNumber").success {
+            isLoadingMore = false
             try {
                 var isLastPage = false
 
@@ -137,19 +142,13 @@ class NotificationFragment: Fragment() {
                     isLastPage = true
                 }
 
-                // Clear data if refresh.
-                if(!loadMoreData)
-                    // A first page or refresh replaces the rows, and a load-more page appends to
-                    // them. This is also where rows left over from before a refresh are finally
-                    // dropped, because clearValues does not empty the list.
-                    dataForList.clear()
-
+                val pageItems = ArrayList<NotifcationModel>()
                 // getJSONArray throws if "data" is missing, and that too ends in the catch. An
                 // empty array adds nothing and leads to the empty state below.
                 for (i in 0 until (it as JSONObject).getJSONArray("data").length()) {
                     val attributes = (it as JSONObject).getJSONArray("data").getJSONObject(i)?.optJSONObject("attributes")
 
-                    dataForList.add(
+                    pageItems.add(
                         NotifcationModel(
                             id          = (it as JSONObject).getJSONArray("data").getJSONObject(i).optInt("id", 0),
                             title       = attributes?.optString("title", ""),
@@ -164,6 +163,15 @@ class NotificationFragment: Fragment() {
                 // The response arrives off the UI thread. If the fragment is no longer attached,
                 // activity is null and the UI update is skipped.
                 activity?.runOnUiThread {
+                    // Clear data if refresh. The list is changed here, on the UI thread that the
+                    // adapter reads it on.
+                    if(!loadMoreData)
+                        // A first page or refresh replaces the rows, and a load-more page appends to
+                        // them. This is also where rows left over from before a refresh are finally
+                        // dropped, because clearValues does not empty the list.
+                        dataForList.clear()
+                    dataForList.addAll(pageItems)
+
                     // Show content.
                     view?.findViewById<View>(R.id.notificationsRecyclerViewLayout)?.findViewById<ProgressConstraintLayout>(R.id.prl_emptyState)?.showContent()
 
@@ -245,7 +253,8 @@ class NotificationFragment: Fragment() {
             }
             catch (e: Exception) {
                 // A parse failure only stops the indicators and writes a log. Rows already loaded
-                // stay in place.
+                // stay in place, and the page that failed is asked for again on the next scroll.
+                if (loadMoreData) pageNumber--
                 activity?.runOnUiThread {
                     // SwipeRefreshLayout.
                     view!!.findViewById<View>(R.id.notificationsRecyclerViewLayout)!!.findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.isRefreshing = false
@@ -255,6 +264,8 @@ class NotificationFragment: Fragment() {
             }
         }
         .fail {
+            isLoadingMore = false
+            if (loadMoreData) pageNumber--
             // Request failures pass the current row count to showErrorDialog, together with the
             // empty-state layout.
             activity?.runOnUiThread {

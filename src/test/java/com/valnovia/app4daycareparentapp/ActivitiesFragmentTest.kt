@@ -48,8 +48,12 @@ class ActivitiesFragmentTest {
         assertTrue(generateSequence { shadowOf(home).nextStartedActivity }.none { it.component?.className == LoginActivity::class.java.name })
 
         list.scrollBy(0, 10000)
+        // Scrolling on while that page loads asks for no further page.
+        list.nudge()
         settle { rows() == 13 }
         assertEquals(13, rows())
+        pause()
+        assertFalse("page=3" in requestLog())
 
         // Date filter: the two days before the newest activity's day hold four activities.
         val newest = LocalDate.parse(feed.dataForList[0].activitiesDate!!.take(10))

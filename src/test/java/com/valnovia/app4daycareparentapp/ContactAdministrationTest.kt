@@ -42,6 +42,8 @@ class ContactAdministrationTest {
         val reply = "Reply ${System.nanoTime()}"
         chat.setInputText(reply)
         DrawerScreens.all(chat).filterIsInstance<ImageButton>().single().performClick()
+        // Typing on while the reply is sent: the bubble shows what was sent.
+        chat.setInputText("and more")
         settle { bubbles(chat).last().second == reply }
         assertEquals(Triple("Sarah Miller", reply, true), bubbles(chat).last())
         assertEquals("", chat.inputText)
@@ -70,6 +72,8 @@ class ContactAdministrationTest {
     @Test
     fun adminRepliesShowOnTheLeftAndTheParentsOnTheRight() {
         val home = DrawerScreens.open(R.id.nav_contact_administration)
+        // A profile picture that fails to download leaves the parent's bubbles without one.
+        (home.application as GlobalVariableClass).userImage = "missing.png"
         home.findNavController(R.id.fl_mainFragmentView).navigate(R.id.nav_to_conversation_fragment, bundleOf("messageId" to 1))
         shadowOf(Looper.getMainLooper()).idle()
         val chat = home.current()!!.requireView().findViewById<ChatView>(R.id.chat_view)

@@ -44,8 +44,12 @@ class InvoicesTest {
         settle { list.adapter?.itemCount == 11 }
         // Twelve seeded invoices, ten a page: scrolling to the end brings the second page.
         list.scrollBy(0, 10000)
+        // Scrolling on while that page loads asks for no further page.
+        list.nudge()
         settle { invoices.dataForList.size == 12 }
         assertEquals(13, list.adapter!!.itemCount)
+        pause()
+        assertFalse("page=3" in requestLog())
 
         shadowOf(home).clickMenuItem(R.id.invoiceTypeMenuItem)
         settle { ShadowDialog.getLatestDialog() is MaterialDialog }
@@ -72,7 +76,7 @@ class InvoicesTest {
         row.findViewById<View>(R.id.downloadImageView).performClick()
         val opened = ArrayList<Intent>()
         settle { opened += views(home); opened.isNotEmpty() }
-        repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
+        pause()
         assertEquals(1, opened.size + views(home).size)
         // The bar shows the share of the file read, so it ends full.
         assertEquals(100, row.findViewById<NumberProgressBar>(R.id.progress).progress)

@@ -82,11 +82,16 @@ class NewsEventsTest {
         settle { dot(events, 5).visibility == View.VISIBLE }
         cell(events, 5).performClick()
         assertEquals(listOf("Photo day"), titles(events))
+        // Details opened while a refresh runs: its response fills the calendar kept for the way back.
+        val kept = events.requireView()
+        shadowOf(home).clickMenuItem(R.id.refreshEvents)
         events.requireView().findViewById<ViewGroup>(R.id.eventsContainer).getChildAt(0).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val details = home.current() as EventDetailsFragment
         assertEquals("Photo day", details.requireView().findViewById<TextView>(R.id.eventDetailsTitle).text.toString())
         assertEquals("Group photos are taken.", details.requireView().findViewById<TextView>(R.id.eventDetailsDescription).text.toString())
+        settle { !loading(kept) }
+        assertFalse(loading(kept))
     }
 
     private fun calendar(f: Fragment) = f.requireView().findViewById<EventsCalendar>(R.id.eventsCalendar)

@@ -47,8 +47,12 @@ class NotificationsTest {
         assertTrue(firstPage.isNotEmpty())
         if (fragment.loadMore) {
             fragment.list().scrollBy(0, 5000)
+            // Scrolling on while that page loads asks for no further page.
+            fragment.list().nudge()
             later { !fragment.loadMore }
             assertTrue(fragment.dataForList.size > firstPage.size)
+            pause()
+            assertFalse("page=3" in requestLog())
             assertEquals(firstPage, fragment.dataForList.take(firstPage.size).map { it.notificationId })
         }
         val last = fragment.dataForList.size - 1

@@ -14,6 +14,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import androidx.room.Room
 import com.github.bassaer.chatmessageview.view.ChatView
 import com.squareup.picasso.PicassoProvider
@@ -60,6 +61,15 @@ fun signIn(): GlobalVariableClass {
     app.userMobile = user.userMobile!!
     return app
 }
+
+/** Lets the main looper run for a second, for what may still arrive. */
+fun pause() = repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
+
+/** A list at its end scrolled up a little and down again: one more downward scroll at the end. */
+fun RecyclerView.nudge() { scrollBy(0, -100); scrollBy(0, 100) }
+
+/** The app's log file, which names each request's URL. */
+fun requestLog(): String = File(RuntimeEnvironment.getApplication().filesDir, "log.txt").readText()
 
 /** settle, with the paused clock moving on so that delayed posts and layout passes run too. */
 fun later(done: () -> Boolean) = settle { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); done() }
