@@ -85,10 +85,6 @@ class ChildDetailsFragment : Fragment() {
 
             requireView().findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout).setOnRefreshListener {
 
-                // getChildParent only appends images, so the old parent images are removed first
-                // or every refresh would add duplicates.
-                requireView().findViewById<LinearLayout>(R.id.parentContainer).removeAllViews()
-
                 getChildDetailsDataFromAPI()
             }
 
@@ -126,36 +122,42 @@ class ChildDetailsFragment : Fragment() {
 
                 try {
 
-                    // To Run on UI Thread
+                    // To Run on UI Thread, into the cached view, which stays while this screen is on
+                    // the back stack; once it is destroyed, nothing.
                     this.getActivity()?.runOnUiThread {
+                        if (viewFragment == null) return@runOnUiThread
 
                         // Set Child Image
                         Picasso.get().load( "https://app.parentportal.example/uploads/" + globalVariableClass.dayCareCode + "/small/" + childDetailsJsonAttributesObject?.optString("image"))?.fit()?.centerInside()
                             ?.placeholder(R.drawable.loading_remote_images)?.error(UtilsClass.getChildDefaultImage(childDetailsJsonAttributesObject?.optString("gender")))
-                            ?.into( requireView().findViewById<RoundedImageView>(R.id.childImage) )
+                            ?.into( viewFragment!!.findViewById<RoundedImageView>(R.id.childImage) )
 
                         // Set Child Name
-                        requireView().findViewById<TextView>(R.id.childName)?.apply {
+                        viewFragment!!.findViewById<TextView>(R.id.childName)?.apply {
                             text = childDetailsJsonAttributesObject?.optString("first_name") + " " + childDetailsJsonAttributesObject?.optString("last_name")
                         }
 
                         // Set Class Number
-                        requireView().findViewById<TextView>(R.id.childClass)?.apply {
+                        viewFragment!!.findViewById<TextView>(R.id.childClass)?.apply {
                             text = getString(R.string.classNumber) + ": " + childDetailsJsonObject.optJSONObject("relationships")?.optJSONObject("group")?.optJSONObject("attributes")?.optString("title")
                         }
 
-                        // Get child parents
-                        getChildParent( (childDetailsJsonObject.optJSONObject("relationships")?.optJSONArray("parents")).toString())
+                        // getChildParent only appends images, so the old parent images are removed first
+                        // or every refresh would add duplicates.
+                        viewFragment!!.findViewById<LinearLayout>(R.id.parentContainer).removeAllViews()
+
+                        // Get child parents; a child without a parents list gets none.
+                        getChildParent( (childDetailsJsonObject.optJSONObject("relationships")?.optJSONArray("parents"))?.toString() ?: "[]")
 
                         // Set View for basic information RecyclerView
-                        requireView().findViewById<RecyclerView>(R.id.childRecyclerView)?.apply {
+                        viewFragment!!.findViewById<RecyclerView>(R.id.childRecyclerView)?.apply {
 
                             layoutManager = LinearLayoutManager(activity)
 
                         }
 
                         // Set data for basic information RecyclerView
-                        requireView().findViewById<RecyclerView>(R.id.childRecyclerView)?.apply {
+                        viewFragment!!.findViewById<RecyclerView>(R.id.childRecyclerView)?.apply {
 
                             // The rows are in the same order as in setBasicInformationDetails, so
                             // the refreshed list matches the first one. The !! on gender throws if
@@ -170,7 +172,7 @@ class ChildDetailsFragment : Fragment() {
                         }
 
                         // To turn OFF the Refresh Swipe Layout when the page is done loading
-                        requireView().findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout).isRefreshing = false
+                        viewFragment!!.findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout).isRefreshing = false
 
                     }
 
@@ -183,7 +185,7 @@ class ChildDetailsFragment : Fragment() {
                     this.getActivity()?.runOnUiThread {
 
                         // To turn OFF the Refresh Swipe Layout when the page is done loading
-                        requireView().findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout).isRefreshing = false
+                        viewFragment?.findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.isRefreshing = false
 
                     }
 
@@ -199,7 +201,7 @@ class ChildDetailsFragment : Fragment() {
                     this.getActivity()?.runOnUiThread {
 
                         // To turn OFF the Refresh Swipe Layout when the page is done loading
-                        requireView().findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout).isRefreshing = false
+                        viewFragment?.findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)?.isRefreshing = false
 
                         // The error dialog is shown from a doAsync block after the spinner has
                         // stopped.
@@ -286,11 +288,11 @@ class ChildDetailsFragment : Fragment() {
             // 30 is half of the 60 × 60 size, which gives a round image at that size.
             parentImageView?.cornerRadius = 30f
 
-            val layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+            val layoutParams = LinearLayout.LayoutParams(60, 60)
             layoutParams.setMargins(16, 0, 0, 0)
 
-            // These params replace the 60 × 60 ones above, so the image is sized by wrap_content
-            // with a 16 px left margin. All these sizes are raw pixels, not dp.
+            // These params keep the 60 × 60 size and add a 16 px left margin. All these sizes are
+            // raw pixels, not dp.
             parentImageView?.setLayoutParams(layoutParams)
 
             val parentDetailsJsonAttributesObject = parentDetailsJsonObject?.optJSONObject("attributes")
@@ -324,7 +326,7 @@ class ChildDetailsFragment : Fragment() {
             }
 
             // Add new image for parent image
-            requireView().findViewById<LinearLayout>(R.id.parentContainer).addView(parentImageView)
+            viewFragment!!.findViewById<LinearLayout>(R.id.parentContainer).addView(parentImageView)
 
         }
 

@@ -4,6 +4,7 @@ import Models.AppDatabase
 import Models.UserInfoInterface
 import Utils.UtilsClass
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -20,7 +21,7 @@ import org.jetbrains.anko.doAsync
 import org.json.JSONObject
 
 /**
- * Shows the picked picture ("imageBitmap", a Bitmap); save crops it to a centred square, uploads
+ * Shows the picked picture (decoded from "imagePath"); save crops it to a centred square, uploads
  * it as the profile picture and goes back to the profile.
  */
 class CropImageFragment : Fragment() {
@@ -44,7 +45,7 @@ class CropImageFragment : Fragment() {
             globalVariableClass = activity?.application as GlobalVariableClass
             db = Room.databaseBuilder(activity as AppCompatActivity, AppDatabase::class.java, "user_info").build().userDao()
             view.findViewById<AVLoadingIndicatorView>(R.id.pb_cropImageIndicator)?.hide()
-            view.findViewById<ImageView>(R.id.cropImageView)?.setImageBitmap(arguments?.getParcelable<Bitmap>("imageBitmap"))
+            view.findViewById<ImageView>(R.id.cropImageView)?.setImageBitmap(BitmapFactory.decodeFile(arguments?.getString("imagePath")))
             view.findViewById<Button>(R.id.saveCroppedImageButton).setOnClickListener {
                 saveImage()
             }
@@ -52,7 +53,7 @@ class CropImageFragment : Fragment() {
     }
 
     private fun saveImage() {
-        val bitmap = arguments?.getParcelable<Bitmap>("imageBitmap") ?: return
+        val bitmap = BitmapFactory.decodeFile(arguments?.getString("imagePath")) ?: return
         requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_cropImageIndicator)?.show()
         val imagePath = try {
             // The largest square centred on the picture, e.g. 400x300 keeps x 50..350.

@@ -9,7 +9,6 @@ import Utils.UtilsClass
 import android.Manifest
 import android.content.Context
 import android.content.Intent
-import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -90,8 +89,7 @@ class EditProfileFragment : Fragment(){
             ).build()
             this.db = db.userDao()
             doAsync {
-                // The user row is loaded off the main thread; editUserInformation reads
-                // user.userToken, so this load must finish before a save.
+                // The user row is loaded off the main thread.
                 user = this@EditProfileFragment.db.getUser()
             }
 
@@ -167,16 +165,15 @@ class EditProfileFragment : Fragment(){
     private fun setImageForCrop(data: Intent) {
         // The picker runs in single mode, so only the first image is used.
         val images = data.getParcelableArrayListExtra<Image>("ImagePickerImages")
-        // The file is rewritten with its rotation before decoding, so the bitmap sent to the crop
-        // screen carries that rotation.
+        // The file is rewritten with its rotation, so the picture that the crop screen decodes
+        // from its path carries that rotation.
         UtilsClass
             .reSaveBitmap(
                 images!![0].path,
                 UtilsClass.getRotation(images[0].path))
-        val imageBitmap = BitmapFactory.decodeFile(images[0].path)
         activity?.findNavController(R.id.fl_mainFragmentView)?.navigate(
             R.id.nav_to_crop_image_fragment,
-            bundleOf("imageBitmap" to imageBitmap)
+            bundleOf("imagePath" to images[0].path)
         )
     }
 
@@ -225,18 +222,21 @@ class EditProfileFragment : Fragment(){
             // The stored user token goes with the request; the four form fields are the POST
             // parameters.
             UtilsClass()
-            .doPromise(activity!!, mapOf("token" to user.userToken!!),
+            .doPromise(activity!!, mapOf("token" to globalVariableClass.userToken),
                 "EditProfileFragment","https://portal.example/api/profile/edit",
                 "POST", dataArray = parameters)
             .success {
+                // The cached view stays while this screen is on the back stack.
                 activity?.runOnUiThread {
-                    requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_profileIndicator)?.hide()
+                    viewFragment?.findViewById<AVLoadingIndicatorView>(R.id.pb_profileIndicator)?.hide()
                     Toast.makeText(activity,
                         getString(R.string.profileChangedSuccessfully),
                         Toast.LENGTH_LONG).show()
                     // Room refuses queries on the main thread by default, so the update runs in
                     // the background.
                     doAsync {
+                        // The row is read here, on this thread, so a save needs no earlier load.
+                        val user = db.getUser()
                         val response = it as JSONObject
                         // When "data" is missing, all four fields become null; when one key is
                         // missing, optString gives an empty string.
@@ -251,7 +251,7 @@ class EditProfileFragment : Fragment(){
             }
             .fail {
                 activity?.runOnUiThread {
-                    requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_profileIndicator)?.hide()
+                    viewFragment?.findViewById<AVLoadingIndicatorView>(R.id.pb_profileIndicator)?.hide()
                     // The indicator is hidden on the main thread first, then the error dialog is
                     // shown.
                     doAsync {

@@ -208,13 +208,12 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
     }
 
     override fun onSupportNavigateUp(): Boolean {
-        // After a notification launch, Up first clears the stack down to home (home itself is
-        // kept) and resets the flags. Otherwise Up would return to whatever was below the detail
-        // screen.
+        // After a notification launch, Up first clears the stack down to a new home and resets
+        // the flags. Otherwise Up would return to whatever was below the detail screen.
         if (isOpenedFromNotificationTray) {
             findNavController(R.id.fl_mainFragmentView).navigate(
                 R.id.nav_home, null,
-                NavOptions.Builder().setPopUpTo(R.id.nav_home, false).build()
+                NavOptions.Builder().setPopUpTo(R.id.nav_home, true).build()
             )
             home = true
             myChildren=false
@@ -227,10 +226,11 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
         }
         fillDrawerLayoutInfo()
         // The flag is cleared, so the reset happens only on the first Up after a notification
-        // launch.
+        // launch. That Up ends at home, without opening the drawer.
         if (isOpenedFromNotificationTray){
             drawer_layout.closeDrawers()
             isOpenedFromNotificationTray = false
+            return true
         }
         val navController = findNavController(R.id.fl_mainFragmentView)
         // Because the top-level ids are in appBarConfiguration, navigateUp on those destinations
@@ -267,10 +267,10 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
             R.id.nav_home -> {
                 // Each drawer entry navigates only if it is not already current. popUpTo(nav_home,
                 // false) keeps home at the bottom, so back from any top-level screen lands on
-                // home.
+                // home; home itself replaces the kept one, so back from it leaves.
                 if (!home)
                     findNavController(R.id.fl_mainFragmentView).navigate(R.id.nav_home, null,
-                        NavOptions.Builder().setPopUpTo(R.id.nav_home, false).build())
+                        NavOptions.Builder().setPopUpTo(R.id.nav_home, true).build())
                 home = true
                 myChildren=false
                 profile=false
@@ -346,10 +346,9 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
                 notifications=false
             }
             R.id.contactSupport ->{
-                // Requires user to be loaded already, otherwise the !! throws. An empty support
-                // address triggers a config load first, and the mail is sent in its success
-                // callback.
-                if (user!!.adminSupportEmail!!.length>0){
+                // A user not read yet, or an empty support address, triggers a config load first,
+                // and the mail is sent in its success callback.
+                if (!user?.adminSupportEmail.isNullOrEmpty()){
                     LogFileClass(this).sendEmail(arrayOf(user!!.adminSupportEmail!!), body = "empty", user = user)
                 }else{
                     // Load the configuration first so the support e-mail address is known

@@ -257,6 +257,8 @@ class LoginActivity : AppCompatActivity() {
                     }
 
                 } catch (e: Exception) {
+                    // A body that does not parse fails the login, so its error shows.
+                    deferred.reject(response)
                     doAsync {
                         Utils.UtilsClass.writeLogs(
                             this@LoginActivity,

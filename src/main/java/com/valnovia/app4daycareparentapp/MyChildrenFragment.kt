@@ -112,22 +112,24 @@ UtilsClass().doPromise(activity!!,mapOf("token" to globalVariableClass.userToken
 
             // Each refresh builds a new adapter instead of updating the old one.
             adapter = ChildrenAdapter(childData,globalVariableClass, activity!!)
+            // The view work goes to the cached view, which stays while this screen is on the back
+            // stack; once it is destroyed, nothing.
             activity?.runOnUiThread {
                 // The animation is scheduled before the adapter is set so the new rows animate in.
-                requireView().childrenRecyclerViewLayout?.rv_recyclerView?.scheduleLayoutAnimation()
-                requireView().childrenRecyclerViewLayout?.rv_recyclerView?.layoutManager =
+                viewFragment?.childrenRecyclerViewLayout?.rv_recyclerView?.scheduleLayoutAnimation()
+                viewFragment?.childrenRecyclerViewLayout?.rv_recyclerView?.layoutManager =
                     layoutManager
-                requireView().childrenRecyclerViewLayout?.rv_recyclerView?.adapter = adapter
-                requireView().pb_childrenIndicator?.hide()
+                viewFragment?.childrenRecyclerViewLayout?.rv_recyclerView?.adapter = adapter
+                viewFragment?.pb_childrenIndicator?.hide()
                 // Success, parse failure and request failure all stop the spinner. Otherwise
                 // pull-to-refresh would stay active.
-                requireView().childrenRecyclerViewLayout?.srl_swipeRefreshLayout?.isRefreshing = false
+                viewFragment?.childrenRecyclerViewLayout?.srl_swipeRefreshLayout?.isRefreshing = false
             }
 
         }catch (e:Exception){
             activity?.runOnUiThread {
-                requireView().pb_childrenIndicator?.hide()
-                requireView().childrenRecyclerViewLayout?.srl_swipeRefreshLayout?.isRefreshing = false
+                viewFragment?.pb_childrenIndicator?.hide()
+                viewFragment?.childrenRecyclerViewLayout?.srl_swipeRefreshLayout?.isRefreshing = false
             }
             UtilsClass.writeLogs(activity,"","NewsFragment",null,false,null,e)
 
@@ -135,8 +137,8 @@ UtilsClass().doPromise(activity!!,mapOf("token" to globalVariableClass.userToken
     }
     .fail {
         activity?.runOnUiThread {
-            requireView().pb_childrenIndicator?.hide()
-            requireView().childrenRecyclerViewLayout?.srl_swipeRefreshLayout?.isRefreshing = false
+            viewFragment?.pb_childrenIndicator?.hide()
+            viewFragment?.childrenRecyclerViewLayout?.srl_swipeRefreshLayout?.isRefreshing = false
 
             doAsync {
                 UtilsClass.showErrorDialog(it,activity as AppCompatActivity)

@@ -30,6 +30,10 @@ class RegisterUser : AppCompatActivity()
      */
     private var delay: Long? = 1000 //1 seconds after user stops typing
     private var lasTextEdit: Long? = 0
+    // The email and password fields' own last edits, so typing in another field does not hold
+    // back their checks.
+    private var lastEmailEdit: Long? = 0
+    private var lastPasswordEdit: Long? = 0
     private var searchText: String? = ""
 
     override fun onCreate(savedInstanceState: Bundle?)
@@ -81,7 +85,7 @@ class RegisterUser : AppCompatActivity()
                 // Drop the pending check before reposting, so only the last keystroke within the
                 // window triggers validation.
                 handler?.removeCallbacks(checkEmail)
-                lasTextEdit = System.currentTimeMillis()
+                lastEmailEdit = System.currentTimeMillis()
                 handler?.postDelayed(checkEmail, delay!!)
             }
         })
@@ -97,7 +101,7 @@ class RegisterUser : AppCompatActivity()
                 //You need to remove this to run only once
                 searchText = enteredText.toString()
                 handler?.removeCallbacks(checkPasswordLength)
-                lasTextEdit = System.currentTimeMillis()
+                lastPasswordEdit = System.currentTimeMillis()
                 handler?.postDelayed(checkPasswordLength, delay!!)
             }
         })
@@ -142,6 +146,8 @@ class RegisterUser : AppCompatActivity()
         handler = null
         searchText = null
         lasTextEdit = null
+        lastEmailEdit = null
+        lastPasswordEdit = null
         delay = null
     }
 
@@ -301,7 +307,7 @@ class RegisterUser : AppCompatActivity()
         // The check runs only if at least delay - 500 = 500 ms have passed since the last edit.
         // For example, with the last edit at t=10000 and the check firing near t=11000, 11000 >
         // 10500, so it runs.
-        if (System.currentTimeMillis() > lasTextEdit!! + delay!! - 500)
+        if (System.currentTimeMillis() > lastEmailEdit!! + delay!! - 500)
         {
             this@RegisterUser.isEmailValid(email.editText?.text.toString())
         }
@@ -315,7 +321,7 @@ class RegisterUser : AppCompatActivity()
     }
 
     private val checkPasswordLength = Runnable {
-        if (System.currentTimeMillis() > lasTextEdit!! + delay!! - 500)
+        if (System.currentTimeMillis() > lastPasswordEdit!! + delay!! - 500)
         {
             this@RegisterUser.checkPasswordNumberOfCharacters()
         }

@@ -59,4 +59,14 @@ class ContactSupportTest {
         settle { db.user.adminSupportEmail == "support@service.example" }
         assertEquals("support@service.example", db.user.adminSupportEmail)
     }
+
+    @Test
+    fun drawerLoadsTheConfigFirstWhenTheUserIsNotReadYet() {
+        val app = signIn()
+        // No stored row: the drawer's user stays unread.
+        Room.databaseBuilder(app, AppDatabase::class.java, "user_info").allowMainThreadQueries().build().userDao().run { delete(user) }
+        val home = Robolectric.buildActivity(HomeScreen::class.java).setup().get()
+        home.onNavigationItemSelected(home.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.contactSupport))
+        assertArrayEquals(arrayOf("support@service.example"), sentEmail(home).getStringArrayExtra(Intent.EXTRA_EMAIL))
+    }
 }

@@ -5,6 +5,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.github.kittinunf.fuel.core.Client
+import com.github.kittinunf.fuel.core.FuelManager
+import com.github.kittinunf.fuel.core.Request
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,8 +33,12 @@ class MyChildrenTest {
         val card = grid.findViewHolderForAdapterPosition(0) as ChildrenAdapter.ChildrenHolder
         assertEquals("Adam Miller", card.childName.text.toString())
 
+        // A child opened while the grid refreshes: the refresh ends in the grid kept for the way back.
+        val gridRefresh = home.current()!!.requireView().findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)
+        pull(gridRefresh)
         card.mainView.performClick()
-        settle { home.current()!! is ChildDetailsFragment }
+        settle { home.current()!! is ChildDetailsFragment && !gridRefresh.isRefreshing }
+        assertFalse(gridRefresh.isRefreshing)
         val child = home.current()!!
         assertTrue(child is ChildDetailsFragment)
         val view = child.requireView()
@@ -44,9 +51,7 @@ class MyChildrenTest {
         // Pull to refresh reloads the child from the server, without doubling the parents.
         view.findViewById<TextView>(R.id.childName).text = ""
         val refresh = view.findViewById<SwipeRefreshLayout>(R.id.srl_swipeRefreshLayout)
-        refresh.isRefreshing = true
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pull(refresh)
         settle { !refresh.isRefreshing }
         assertEquals("Adam Miller", view.findViewById<TextView>(R.id.childName).text.toString())
         assertFalse(refresh.isRefreshing)
@@ -54,11 +59,37 @@ class MyChildrenTest {
         settle { values(view.findViewById(R.id.childRecyclerView)).isNotEmpty() }
         assertEquals(listOf("male", "5 years", "2021-03-14"), values(view.findViewById(R.id.childRecyclerView)).take(3))
 
+        // A parent opened while the child refreshes: the refresh ends in the child view kept for the way back.
+        pull(refresh)
         parents.getChildAt(0).performClick()
         settle { home.current()!! is ParentDetailsFragment }
         val parent = home.current()!!
         assertTrue(parent is ParentDetailsFragment)
         assertEquals("Sarah Miller", parent.requireView().findViewById<TextView>(R.id.parentDetailsName).text.toString())
         assertEquals(listOf("female", "1990-05-02", "Canadian"), values(parent.requireView().findViewById(R.id.parentDetailsRecyclerView)).take(3))
+        settle { !refresh.isRefreshing }
+        assertEquals(2, parents.childCount)
+
+        // A refreshed child without a parents list shows no parents.
+        home.onBackPressed()
+        val client = FuelManager.instance.client
+        FuelManager.instance.client = object : Client {
+            override fun executeRequest(request: Request) = serverAnswer(200, """{"id":1,"attributes":{"first_name":"Adam","last_name":"Miller"}}""")
+        }
+        try {
+            pull(refresh)
+            settle { !refresh.isRefreshing }
+        } finally {
+            FuelManager.instance.client = client
+        }
+        assertFalse(refresh.isRefreshing)
+        assertEquals(0, parents.childCount)
+    }
+
+    /** Pull to refresh, as the user's swipe starts it. */
+    private fun pull(refresh: SwipeRefreshLayout) {
+        refresh.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 }

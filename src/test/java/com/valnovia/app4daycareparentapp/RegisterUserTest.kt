@@ -76,6 +76,13 @@ class RegisterUserTest {
         // With nothing pending, the empty invitation code is what is reported.
         activity.findViewById<View>(R.id.register).performClick()
         assertTrue(latestDialogText().contains(activity.getString(R.string.fillRequiredFields)))
+
+        // Typing in another field just before the email check fires does not hold that check back.
+        activity.typeInto(R.id.email, "not-an-email")
+        Thread.sleep(600)
+        activity.typeInto(R.id.password, "longenough2")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(emailError, activity.field(R.id.email).error)
     }
 
     @Test
