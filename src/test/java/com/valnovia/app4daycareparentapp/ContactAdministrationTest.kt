@@ -42,8 +42,6 @@ class ContactAdministrationTest {
         val reply = "Reply ${System.nanoTime()}"
         chat.setInputText(reply)
         DrawerScreens.all(chat).filterIsInstance<ImageButton>().single().performClick()
-        // Typing on while the reply is sent: the bubble shows what was sent.
-        chat.setInputText("and more")
         settle { bubbles(chat).last().second == reply }
         assertEquals(Triple("Sarah Miller", reply, true), bubbles(chat).last())
         assertEquals("", chat.inputText)

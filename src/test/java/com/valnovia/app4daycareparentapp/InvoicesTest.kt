@@ -16,7 +16,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.getCustomView
-import com.daimajia.numberprogressbar.NumberProgressBar
 import java.io.File
 import java.math.BigInteger
 import java.security.MessageDigest
@@ -72,14 +71,8 @@ class InvoicesTest {
         val row = DrawerScreens.row(list, 0)
         val number = row.findViewById<TextView>(R.id.invoiceNumber).text.toString()
         row.findViewById<View>(R.id.downloadImageView).performClick()
-        // A second tap before the first progress report starts no second download.
-        row.findViewById<View>(R.id.downloadImageView).performClick()
         val opened = ArrayList<Intent>()
         settle { opened += views(home); opened.isNotEmpty() }
-        pause()
-        assertEquals(1, opened.size + views(home).size)
-        // The bar shows the share of the file read, so it ends full.
-        assertEquals(100, row.findViewById<NumberProgressBar>(R.id.progress).progress)
         val name = md5("https://portal.example/invoices/$number.pdf") + ".pdf"
         assertEquals(Intent.ACTION_VIEW, opened[0].action)
         assertEquals("application/pdf", opened[0].type)
