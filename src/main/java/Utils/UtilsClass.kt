@@ -27,21 +27,29 @@ import com.anthonycr.grant.PermissionsResultAction
 import com.balysv.materialripple.MaterialRippleLayout
 import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.FileDataPart
+import com.github.kittinunf.fuel.core.FuelError
+import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.fuel.httpDelete
 import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.fuel.httpPost
+import com.github.kittinunf.fuel.json.FuelJson
 import com.github.kittinunf.fuel.json.responseJson
+import com.github.kittinunf.result.Result
 import com.valnovia.app4DaycareParentApp.R
 import com.valnovia.app4daycareparentapp.GlobalVariableClass
 import com.vlonjatg.progressactivity.ProgressConstraintLayout
+import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.util.Locale
+import nl.komponents.kovenant.Deferred
 import nl.komponents.kovenant.Promise
 import nl.komponents.kovenant.deferred
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.doAsync
 import org.json.JSONObject
 
 /**
@@ -579,7 +587,7 @@ class UtilsClass(val context: FragmentActivity? = null) {
     }
 
     /**
-     * Fetches the invoice, then downloads its PDF and opens it (UtilsClassDownloadInvoice1).
+     * Fetches the invoice, then downloads its PDF and opens it (InvoicePdfDownloader).
      * onSuccess receives no data; an exception is logged and passed to onException.
      */
     fun downloadInvoice(activity: FragmentActivity?, globalVariableClass: GlobalVariableClass, invoiceId: Int, fileName: String, onSuccess: () -> Unit, onException: (Exception) -> Unit, onError: (Response) -> Unit) {
@@ -588,8 +596,8 @@ class UtilsClass(val context: FragmentActivity? = null) {
         // A null activity throws before any request is sent.
         activity?: throw NullPointerException()
         uc.doPromise(activity, mapOf("token" to globalVariableClass.userToken), "NotificationFragment", url)
-            .success(UtilsClassDownloadInvoice1(activity, onSuccess, onException, fileName))
-            .fail(UtilsClassDownloadInvoice2(onError))
+            .success(InvoicePdfDownloader(activity, onSuccess, onException, fileName))
+            .fail(ErrorForwarder(onError))
 
     }
 
@@ -601,8 +609,203 @@ class UtilsClass(val context: FragmentActivity? = null) {
         // doPromise defaults to "obj", so the resolved value is a JSONObject and the cast holds on
         // success.
         uc.doPromise(activity, mapOf("token" to globalVariableClass.userToken), fileName, url)
-            .success(UtilsClassGetConfigData2(uc, user, db, globalVariableClass, activity) { data -> onSuccess(data as JSONObject) })
+            .success(SupportEmailSaver(uc, user, db, globalVariableClass, activity) { data -> onSuccess(data as JSONObject) })
             .fail { onError(it) }
     }
 
+    /**
+     * Fuel response handler that settles the Kovenant promise and writes the exchange to the log;
+     * success logs on the calling thread, failures log through doAsync.
+     */
+    class PromiseSettler(val utils:UtilsClass, val responseType:String, val deferred:Deferred<Any, Any>, val activity: FragmentActivity, val url:String, val fileName:String): (Request, Response, Result<FuelJson, FuelError>) -> Unit {
+        override fun invoke(request:Request, response:Response, result:Result<FuelJson, FuelError>) {
+            try {
+                // Result destructures to (value, error), and exactly one of the two is non-null.
+                var (json, err) = result
+                if (err == null) {
+                    // responseType selects how the JSON body is handed to the promise
+                    when (responseType) {
+                        "obj" -> deferred.resolve(json!!.obj())
+                        "array" -> deferred.resolve(json!!.array())
+                        "none" -> deferred.resolve(JSONObject())
+                    }
+                    UtilsClass.writeLogs(activity, url, fileName, response)
+                } else {
+                    // Rejects with the failed HTTP response, not the FuelError itself.
+                    deferred.reject(err.response)
+                    utils.doAsync {
+                        UtilsClass.writeLogs(activity, url, fileName, response, true)
+                    }
+                }
+            }catch (e:Exception){
+                deferred.reject(response)
+                utils.doAsync {
+                    UtilsClass.writeLogs(activity, url, fileName, response, false, exception = e)
+                }
+            }
+        }
+    }
+
+    /**
+     * Same handling as PromiseSettler, with the background logging tasks held in named classes.
+     */
+    class PromiseSettlerWithLogTasks(val utils: UtilsClass, val responseType:String, val deferred:Deferred<Any, Any>, val activity: FragmentActivity, val url:String, val fileName:String): (Request, Response, Result<FuelJson, FuelError>) -> Unit {
+        override fun invoke(request:Request, response:Response, result:Result<FuelJson, FuelError>) {
+            try {
+                var (json, err) = result
+                if (err == null) {
+                    // responseType selects how the JSON body is handed to the promise
+                    when (responseType) {
+                        "obj" -> deferred.resolve(json!!.obj())
+                        "array" -> deferred.resolve(json!!.array())
+                        "none" -> deferred.resolve(JSONObject())
+                    }
+                    UtilsClass.writeLogs(activity,url, fileName, response)
+                } else {
+                    // The promise is rejected before the error log is queued on a background thread.
+                    deferred.reject(err.response)
+                    // The task reads activity, url and fileName back from this instance.
+                    utils.doAsync(task = FailedResponseLogTask(this, response))
+                }
+            }catch (e:Exception){
+                deferred.reject(response)
+                utils.doAsync(task = ExceptionLogTask(this, response, e))
+            }
+        }
+    }
+
+    /**
+     * Background task that logs a FuelError response, passing true as PromiseSettler does.
+     */
+    class FailedResponseLogTask(private val outer:PromiseSettlerWithLogTasks, private val response:Response): (AnkoAsyncContext<UtilsClass>) -> Unit {
+        override fun invoke(context:AnkoAsyncContext<UtilsClass>) {
+            UtilsClass.writeLogs(outer.activity,outer.url, outer.fileName, response, true)
+        }
+    }
+
+    /**
+     * Background task that logs an exception thrown while settling the promise, with flag false.
+     */
+    class ExceptionLogTask(private val outer:PromiseSettlerWithLogTasks, private val response:Response, private val e: Exception): (AnkoAsyncContext<UtilsClass>) -> Unit {
+        override fun invoke(context:AnkoAsyncContext<UtilsClass>) {
+            UtilsClass.writeLogs(outer.activity,outer.url, outer.fileName, response, false, exception = e)
+        }
+    }
+
+    /**
+     * Downloads the invoice whose link sits at attributes.link of a JSONObject item; errors before the
+     * request is sent are logged with an empty url.
+     */
+    class InvoicePdfDownloader(val activity: FragmentActivity, val onSuccess:()->Unit, val onException:(Exception)->Unit, val fileName:String): (Any)->Unit {
+        override fun invoke(item:Any) {
+            try {
+                var fileFolder = File(UtilsClass(activity).createMainFolders()+"/Files")
+                if (!fileFolder.exists()) {
+                    // mkdir creates only the Files level, so its parent must already exist.
+                    fileFolder.mkdir()
+                }
+                Fuel.download(((item as JSONObject)).optJSONObject("attributes").optString("link")!!)
+                    .fileDestination(TempFileDestination)
+                    .response(InvoicePdfSaver(this, fileFolder, item))
+            } catch (e:Exception) {
+                onException(e)
+                UtilsClass.writeLogs(activity, "", fileName, null, false, null, e)
+            }
+        }
+    }
+
+    /**
+     * Fuel download destination; every download gets a fresh temp*.tmp file.
+     */
+    object TempFileDestination:(Response, Request)->File {
+        override fun invoke(response:Response, request:Request): File {
+            return File.createTempFile("temp", ".tmp")
+        }
+    }
+
+    /**
+     * Download completion handler that copies the bytes into fileFolder and opens them through the
+     * file provider as a PDF.
+     */
+    class InvoicePdfSaver(val outer:InvoicePdfDownloader, val fileFolder:File, val item:Any): (Request, Response, Result<ByteArray, FuelError>)->Unit {
+        override fun invoke(request:Request, response:Response, result:Result<ByteArray, FuelError>) {
+            try {
+                // The PDF is stored under the MD5 of its link
+                val output = File(fileFolder.absolutePath+"/"+UtilsClass(outer.activity).md5(((item as JSONObject)).optJSONObject("attributes").optString("link")!!)+".pdf")
+                // component1() is null on a failed download, so !! throws before the file is created and the
+                // catch path reports it.
+                val data = result.component1()!!
+                val os = BufferedOutputStream(FileOutputStream(output))
+                os.write(data)
+                os.flush()
+                os.close()
+                UtilsClass.handleFileProvider(outer.activity,output.absolutePath,"application/pdf")
+                outer.onSuccess()
+            } catch (e:Exception) {
+                outer.onException(e)
+                outer.activity.runOnUiThread(DownloadErrorDialog(this, result))
+            }
+        }
+    }
+
+    /**
+     * Shows, on the UI thread, an error naming the invoice link and the downloaded bytes' toString(),
+     * or the error's when the download failed.
+     */
+    class DownloadErrorDialog(private val outer:InvoicePdfSaver, private val result:Result<ByteArray, FuelError>): Runnable {
+        override fun run() {
+            UtilsClass(outer.outer.activity).showError(((outer.item as JSONObject)).optJSONObject("attributes").optString("link")!!,(result.component1() ?: result.component2()).toString())
+        }
+    }
+
+    /**
+     * Adapter that forwards the response to onError unchanged.
+     */
+    class ErrorForwarder(private val onError:(Response)->Unit): (Response)->Unit {
+        override fun invoke(response:Response) {
+            onError(response)
+        }
+    }
+
+    /**
+     * Config callback that copies the support e-mail onto the current user, then hands the raw config
+     * item to onSuccess.
+     */
+    class SupportEmailSaver(val utils: UtilsClass, private val user: UserInfoModel?, val db:UserInfoInterface, val globalVariableClass:GlobalVariableClass, val activity: FragmentActivity, private val onSuccess: (Any)-> Unit):(Any)->Unit {
+        override fun invoke(item:Any) {
+            // Copy of the current user with the support e-mail taken from the config; with no user read yet
+            // there is nothing to copy.
+            if (user != null) {
+                var userData = UserInfoModel(user.userId,user.userName,user.userKey,user.userEmail,user.userMobile,user.userLanguage,
+                    user.userImage,user.userLastIP,user.userLastLoginAt,user.userPushToken,user.userCreatAt,
+                    user.userJobTitle,user.userToken,user.daycareCode,((((item as JSONObject)).optJSONObject("data").optString("mobile_support_email", "")))!!)
+                utils.doAsync(task = UserSaveTask(this, userData))
+            }
+
+            // Posted without waiting for the background save, so onSuccess can run before the globals are
+            // updated.
+            activity.runOnUiThread {
+                onSuccess(item)
+            }
+        }
+    }
+
+    /**
+     * Background task that saves the user first, then copies its fields into the globals; a null field
+     * throws at its !! and skips the later assignments.
+     */
+    class UserSaveTask(private val outer:SupportEmailSaver, private val userData:UserInfoModel): (AnkoAsyncContext<UtilsClass>) -> Unit {
+        override fun invoke(context:AnkoAsyncContext<UtilsClass>) {
+            outer.db.updateUser(userData)
+            var g = outer.globalVariableClass
+            g.dayCareCode = userData.daycareCode!!
+            g.userToken = userData.userToken!!
+            g.userImage = userData.userImage!!
+            g.userName = userData.userName!!
+            g.userJobTitle = userData.userJobTitle!!
+            g.userEmail = userData.userEmail!!
+            g.userKey = userData.userKey!!
+            g.userMobile = userData.userMobile!!
+        }
+    }
 }

@@ -3,7 +3,7 @@ package com.valnovia.app4daycareparentapp
 import Adapters.InvoicesAdapter
 import Models.InvoicesModels
 import Utils.UtilsClass
-import Utils.UtilsClassDownloadInvoice1
+import Utils.UtilsClass.InvoicePdfDownloader
 import android.content.Intent
 import android.graphics.Color
 import android.os.Looper
@@ -118,10 +118,10 @@ class InvoicesTest {
         // Else the next tap would open an empty "cached" file instead of downloading again.
         assertFalse(File(folder, md5(missing) + ".pdf").exists())
 
-        // A notification's invoice (UtilsClassDownloadInvoice1) whose download fails: the error shows, no file is left.
+        // A notification's invoice (InvoicePdfDownloader) whose download fails: the error shows, no file is left.
         ShadowDialog.getLatestDialog().dismiss()
         val gone = "https://portal.example/invoices/GONE.pdf"
-        UtilsClassDownloadInvoice1(home, {}, {}, "NotificationFragment").invoke(JSONObject().put("attributes", JSONObject().put("link", gone)))
+        InvoicePdfDownloader(home, {}, {}, "NotificationFragment").invoke(JSONObject().put("attributes", JSONObject().put("link", gone)))
         settle { ShadowDialog.getLatestDialog().isShowing }
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         assertFalse(File(folder, md5(gone) + ".pdf").exists())
