@@ -23,7 +23,7 @@ class ErrorDialogRunnable(
     override fun run() {
         // Null or a non-zero size takes the dialog path; only a size of exactly zero reaches the
         // empty-state branch below.
-        if (dataSize == null || (dataSize!! != 0)) {
+        if (dataSize == null || dataSize != 0) {
             if (res.statusCode == 401) {
                 MaterialDialog(context)
                     .cornerRadius(literalDp = 10F)

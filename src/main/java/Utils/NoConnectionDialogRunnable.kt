@@ -11,8 +11,8 @@ class NoConnectionDialogRunnable(
     private val context: Activity) : Runnable {
     override fun run() {
         // With a size of zero, the empty-state layout replaces the content. Null or any other size
-        // shows a dialog and leaves the layout as it is.
-        if (dataSize == null || (dataSize!! != 0)) {
+        // shows a dialog and leaves the layout as it is. A null prlEmptystate shows nothing.
+        if (dataSize == null || dataSize != 0) {
             MaterialDialog(context)
                 .cornerRadius(literalDp = 10F)
                 .show {
