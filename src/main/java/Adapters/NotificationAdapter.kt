@@ -23,7 +23,7 @@ import com.valnovia.app4DaycareParentApp.R
  * back to the caller through the two callbacks.
  */
 class NotificationAdapter(
-    private var activityItem: ArrayList<NotifcationModel>?,
+    private var notificationItems: ArrayList<NotifcationModel>?,
     private var context: FragmentActivity?,
     isLastPage: Boolean = false,
     private val onDeleteNotification: (notification: Int) -> (Unit),
@@ -35,7 +35,7 @@ class NotificationAdapter(
      */
     private var showLoader: Boolean? = !isLastPage
 
-    class ActivitiesHolder(view: View) : RecyclerView.ViewHolder(view) {
+    class NotificationHolder(view: View) : RecyclerView.ViewHolder(view) {
         val notificationMainView: CardView = view.findViewById(com.valnovia.app4daycareparentapp.R.id.notificationMainView)
         val notificationTitle: TextView = view.findViewById(com.valnovia.app4daycareparentapp.R.id.notificationTitle)
         val notificationDescription: TextView = view.findViewById(com.valnovia.app4daycareparentapp.R.id.notificationDescription)
@@ -55,7 +55,7 @@ class NotificationAdapter(
                 R.layout.notification_adapter_view,
                 parent, false
             )
-            ActivitiesHolder(
+            NotificationHolder(
                 viewItem
             )
         } else {
@@ -66,13 +66,13 @@ class NotificationAdapter(
 
     // One extra row at the end for the load-more footer
     override fun getItemCount(): Int {
-        return activityItem!!.size + 1
+        return notificationItems!!.size + 1
     }
 
     override fun getItemViewType(position: Int): Int {
         // The slot just past the last notification is the footer. Type 0 means footer and 1 means
         // notification, and onCreateViewHolder relies on the same values.
-        return if (position == activityItem!!.size) {
+        return if (position == notificationItems!!.size) {
             0
         } else {
             1
@@ -80,11 +80,11 @@ class NotificationAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (holder is ActivitiesHolder){
-            holder.notificationTitle.text = activityItem!![position].notificationTitle
+        if (holder is NotificationHolder){
+            holder.notificationTitle.text = notificationItems!![position].notificationTitle
             holder.notificationDescription.text =
-                Html.fromHtml( activityItem!![position].notificationDescription)
-            holder.notificationDate.text = activityItem!![position].notificationDate
+                Html.fromHtml( notificationItems!![position].notificationDescription)
+            holder.notificationDate.text = notificationItems!![position].notificationDate
 
             holder.notificationTitle.setOnClickListener {
                 Toast.makeText(
@@ -95,11 +95,11 @@ class NotificationAdapter(
             holder.notificationDelete.setOnClickListener {
                 // The owner carries out the delete; notificationId must be non-null here or the
                 // tap throws.
-                onDeleteNotification(activityItem!![position].notificationId!!)
+                onDeleteNotification(notificationItems!![position].notificationId!!)
             }
 
             holder.notificationMainView.setOnClickListener {
-                listener(activityItem!![position])
+                listener(notificationItems!![position])
             }
         } else if (holder is FooterView){
             when(showLoader){
@@ -194,9 +194,9 @@ class NotificationAdapter(
      * the activity.
      */
     fun clearValues() {
-        activityItem?.clear()
-        activityItem?.iterator()
-        activityItem = null
+        notificationItems?.clear()
+        notificationItems?.iterator()
+        notificationItems = null
         context = null
         showLoader = null
     }

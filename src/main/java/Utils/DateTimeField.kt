@@ -107,10 +107,10 @@ class DateTimeField constructor(context: Context?, labelText: String?, endIcon: 
         return label.text.toString()
     }
 
-    fun setValue(newValue: String, selectedId: Date? = null, value: String = "") {
+    fun setValue(newValue: String, date: Date? = null, value: String = "") {
         val label = dateSelectFieldView!!.findViewById<TextView>(com.valnovia.app4daycareparentapp.R.id.tv_dateValueLabel)
         label.text = newValue
-        selectedDate = selectedId
+        selectedDate = date
         // Copying a given date into now makes the picker reopen on the shown date.
         selectedDate?.let { now!!.time = it }
         val layout = dateSelectFieldView!!.findViewById<ConstraintLayout>(com.valnovia.app4daycareparentapp.R.id.cl_valueContainer)

@@ -11,7 +11,7 @@ import org.jetbrains.anko.doAsync
 
 /**
  * Response handler that settles the promise with the JSON object, logging a failure through
- * PromiseRequestSuccessLog and an exception through PromiseRequestFailureLog in the background.
+ * PromiseRequestErrorLog and an exception through PromiseRequestExceptionLog in the background.
  */
 class PromiseRequestHandler(
     private val utilsClass: UtilsClass,
@@ -28,11 +28,11 @@ class PromiseRequestHandler(
                 UtilsClass.writeLogs(activity, url, fileName, res)
             } else {
                 deferred.reject(err.response)
-                utilsClass.doAsync(task = PromiseRequestSuccessLog(this, res, req))
+                utilsClass.doAsync(task = PromiseRequestErrorLog(this, res, req))
             }
         } catch (e: Exception) {
             deferred.reject(res)
-            utilsClass.doAsync(task = PromiseRequestFailureLog(this, res, req, e))
+            utilsClass.doAsync(task = PromiseRequestExceptionLog(this, res, req, e))
         }
     }
 }

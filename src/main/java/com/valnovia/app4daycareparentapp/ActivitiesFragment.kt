@@ -356,9 +356,9 @@ class ActivitiesFragment : Fragment() {
                 val serverVersion: String? = json.optJSONObject("data")?.optString("mobile_version", "")
                 // True only when serverVersion is not found in BuildConfig.apiVersionMap. In that
                 // case the stored user is deleted and LoginActivity is opened with isShowDialog.
-                val isCompatibleWithAppVersion: Boolean = versionMap.indexOf(serverVersion) == -1
+                val isIncompatibleWithAppVersion: Boolean = versionMap.indexOf(serverVersion) == -1
 
-                if (isCompatibleWithAppVersion) {
+                if (isIncompatibleWithAppVersion) {
                     doAsync {
                         // The !! requires the background getUser read started in onViewCreated to
                         // have finished by now.

@@ -276,11 +276,11 @@ class ChildDetailsFragment : Fragment() {
 
         // stringData must be a JSON array of parent objects. getJSONObject below throws if an
         // entry is not an object.
-        val getArrayFromStringData = JSONArray(stringData)
+        val parentsArray = JSONArray(stringData)
 
-        for (i in 0 until getArrayFromStringData.length()) {
+        for (i in 0 until parentsArray.length()) {
 
-            val parentDetailsJsonObject = getArrayFromStringData.getJSONObject(i)
+            val parentDetailsJsonObject = parentsArray.getJSONObject(i)
 
             val parentImageView = RoundedImageView(activity)
             parentImageView?.layoutParams =

@@ -159,12 +159,12 @@ class EventsFragments : Fragment(), EventsCalendar.Callback {
                             iter?.forEach<String>{
                                 // Each key is read as year, month (1-12) and day, separated by
                                 // "-".
-                                val todayDate = it.split("-");
-                                setCalendarEventsRedDots(todayDate[0].toInt(), todayDate[1].toInt(),todayDate[2].toInt())
+                                val dateParts = it.split("-");
+                                setCalendarEventsRedDots(dateParts[0].toInt(), dateParts[1].toInt(),dateParts[2].toInt())
                                 // Only the day of the month is compared with today's, so the list
                                 // shown is for the key whose day equals today's day.
-                                if (Calendar.getInstance().get(Calendar.DAY_OF_MONTH) == todayDate[2].toInt()){
-                                    setCalendarViews(todayDate[0].toInt(), todayDate[1].toInt(),todayDate[2].toInt())
+                                if (Calendar.getInstance().get(Calendar.DAY_OF_MONTH) == dateParts[2].toInt()){
+                                    setCalendarViews(dateParts[0].toInt(), dateParts[1].toInt(),dateParts[2].toInt())
                                 }
                             }
 

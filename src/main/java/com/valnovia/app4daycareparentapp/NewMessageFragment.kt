@@ -206,30 +206,30 @@ class NewMessageFragment : Fragment() {
             mapOf(Pair("token", globalVariableClass.userToken)),
             "NewMessageFragment",
             "https://app.parentportal.example/api/parents/children"
-        ).success { data_ ->
+        ).success { result ->
             try {
                 val childrenID = arrayListOf<Int>()
                 val childrenName = arrayListOf<String>()
-                val imageCode = arrayListOf<CustomViewModel>()
+                val childModels = arrayListOf<CustomViewModel>()
 
                 // A missing "data" array makes the !! throw. The catch below then hides the
                 // indicator and logs the error instead of populating the field.
-                for (i in 0 until (data_ as JSONObject).optJSONArray("data")!!.length()) {
-                    val child_ = (data_ as JSONObject).optJSONArray("data")!!.optJSONObject(i)
-                    childrenID.add(child_?.optInt("id")!!)
+                for (i in 0 until (result as JSONObject).optJSONArray("data")!!.length()) {
+                    val child = (result as JSONObject).optJSONArray("data")!!.optJSONObject(i)
+                    childrenID.add(child?.optInt("id")!!)
                     // If "attributes" is absent, each name part becomes the text "null". Missing
                     // name keys become empty strings.
-                    childrenName.add("${child_.optJSONObject("attributes")?.optString("first_name")} ${child_.optJSONObject("attributes")?.optString("last_name")}")
-                    imageCode.add(
+                    childrenName.add("${child.optJSONObject("attributes")?.optString("first_name")} ${child.optJSONObject("attributes")?.optString("last_name")}")
+                    childModels.add(
                         CustomViewModel(
-                            childrenID = child_.optInt(
+                            childrenID = child.optInt(
                                 "id"
                             ),
                             childrenName = "${
-                                child_.optJSONObject("attributes")?.optString("first_name")
-                            } ${child_.optJSONObject("attributes")?.optString("last_name")}",
-                            imageCode = child_.optJSONObject("attributes")?.optString("image"),
-                            gender = child_.optJSONObject("attributes")?.optString("gender")
+                                child.optJSONObject("attributes")?.optString("first_name")
+                            } ${child.optJSONObject("attributes")?.optString("last_name")}",
+                            imageCode = child.optJSONObject("attributes")?.optString("image"),
+                            gender = child.optJSONObject("attributes")?.optString("gender")
                         )
                     )
                 }
@@ -240,7 +240,7 @@ class NewMessageFragment : Fragment() {
                     field?.setItems(
                         childrenName,
                         childrenID,
-                        imageCode
+                        childModels
                     )
                     requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_newMessageIndicator)
                         ?.hide()

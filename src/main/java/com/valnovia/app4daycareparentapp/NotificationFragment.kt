@@ -319,9 +319,9 @@ class NotificationFragment: Fragment() {
         val urlString = "https://app.kids-center.example/api/notifications/$notificationId"
 
         // Delete notification.
-        val exceptionArray = arrayListOf<Pair<String, Any?>>()
-        // exceptionArray is sent as the request parameters and is handed to the logs as well.
-        urlString.httpDelete(exceptionArray).header("token" to globalVariableClass.userToken).responseJson { _, response, result ->
+        val deleteParams = arrayListOf<Pair<String, Any?>>()
+        // deleteParams is sent as the request parameters and is handed to the logs as well.
+        urlString.httpDelete(deleteParams).header("token" to globalVariableClass.userToken).responseJson { _, response, result ->
             try {
                 // Api validation.
                 val (_, error) = result
@@ -336,13 +336,13 @@ class NotificationFragment: Fragment() {
                     deferred.reject(error.response)
 
                     doAsync {
-                        UtilsClass.writeLogs(activity, urlString, "NotificationFragment", response, true, exceptionArray)
+                        UtilsClass.writeLogs(activity, urlString, "NotificationFragment", response, true, deleteParams)
                     }
                 }
             }
             catch (e:Exception){
                 doAsync {
-                    UtilsClass.writeLogs(activity, urlString, "NotificationFragment", response, false, exceptionArray, e)
+                    UtilsClass.writeLogs(activity, urlString, "NotificationFragment", response, false, deleteParams, e)
                 }
             }
         }

@@ -29,7 +29,7 @@ class RegisterUser : AppCompatActivity()
      * Debounce window. Each keystroke reposts its check this many milliseconds later.
      */
     private var delay: Long? = 1000 //1 seconds after user stops typing
-    private var lasTextEdit: Long? = 0
+    private var lastRetypePasswordEdit: Long? = 0
     // The email and password fields' own last edits, so typing in another field does not hold
     // back their checks.
     private var lastEmailEdit: Long? = 0
@@ -117,7 +117,7 @@ class RegisterUser : AppCompatActivity()
                 //You need to remove this to run only once
                 searchText = enteredText.toString()
                 handler?.removeCallbacks(checkPasswordIfMatches)
-                lasTextEdit = System.currentTimeMillis()
+                lastRetypePasswordEdit = System.currentTimeMillis()
                 handler?.postDelayed(checkPasswordIfMatches, delay!!)
             }
         })
@@ -139,13 +139,13 @@ class RegisterUser : AppCompatActivity()
         errors?.iterator()
         errors = null
         // Pending checks must be removed before the fields below are nulled. A check that ran
-        // afterwards would hit the !! on lasTextEdit or delay and throw.
+        // afterwards would hit the !! on lastRetypePasswordEdit or delay and throw.
         handler?.removeCallbacks(checkPasswordIfMatches)
         handler?.removeCallbacks(checkPasswordLength)
         handler?.removeCallbacks(checkEmail)
         handler = null
         searchText = null
-        lasTextEdit = null
+        lastRetypePasswordEdit = null
         lastEmailEdit = null
         lastPasswordEdit = null
         delay = null
@@ -314,7 +314,7 @@ class RegisterUser : AppCompatActivity()
     }
 
     private val checkPasswordIfMatches = Runnable {
-        if (System.currentTimeMillis() > lasTextEdit!! + delay!! - 500)
+        if (System.currentTimeMillis() > lastRetypePasswordEdit!! + delay!! - 500)
         {
             this@RegisterUser.isPasswordsMatches()
         }

@@ -4,7 +4,7 @@ import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
 import org.jetbrains.anko.AnkoAsyncContext
 
-class PromiseRequestSuccessLog(private val outer: PromiseRequestHandler,
+class PromiseRequestErrorLog(private val outer: PromiseRequestHandler,
                                private val response: Response,
                                private val request: Request
 )
