@@ -113,7 +113,6 @@ class ActivitiesAdapter(
      */
     fun clearValues() {
         activityItem?.clear()
-        activityItem?.iterator()
         activityItem = null
         context = null
         showLoader = null

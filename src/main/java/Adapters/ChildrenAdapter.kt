@@ -101,8 +101,6 @@ class ChildrenAdapter(
 
         childrenItems?.clear()
 
-        childrenItems?.iterator()
-
         childrenItems = null
         this.context = null
     }

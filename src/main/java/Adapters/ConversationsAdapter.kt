@@ -134,8 +134,6 @@ class ConversationsAdapter(
 
         conversationItem?.clear()
 
-        conversationItem?.iterator()
-
         conversationItem = null
         this.context = null
     }

@@ -80,7 +80,6 @@ class CustomAdapter(
      */
     fun clearValues(){
         items?.clear()
-        items?.iterator()
 
         items = null
         context = null

@@ -155,7 +155,6 @@ class InvoicesAdapter(
      */
     private fun clearValues() {
         invoicesItem?.clear()
-        invoicesItem?.iterator()
         invoicesItem = null
         context = null
         showLoader = null

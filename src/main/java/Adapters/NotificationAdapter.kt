@@ -195,7 +195,6 @@ class NotificationAdapter(
      */
     fun clearValues() {
         notificationItems?.clear()
-        notificationItems?.iterator()
         notificationItems = null
         context = null
         showLoader = null

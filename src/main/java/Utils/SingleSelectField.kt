@@ -100,10 +100,8 @@ class SingleSelectField (context:FragmentActivity?, labelText:String?, items:Arr
         selectedID = null
         context=null
         items?.clear()
-        items?.iterator()
         items = null
         itemsIDs?.clear()
-        itemsIDs?.iterator()
         itemsIDs = null
         labelText=null
     }

@@ -470,14 +470,12 @@ class UtilsClass(val context: FragmentActivity? = null) {
                     }
 
                     if (permList.isNotEmpty()) {
-                        val innerRequestCode = requestCode
-                        val requestPermissions = permList.toTypedArray<String>()
                         // Requested permissions are added to the pending set and never removed
                         // here. The caller must clear them when the result arrives through the
                         // activity's permission callback under requestCode.
                         mPendingRequests?: throw NullPointerException()
                             mPendingRequests.addAll(permList)
-                        activityPermission.requestPermissions(requestPermissions, innerRequestCode)
+                        activityPermission.requestPermissions(permList.toTypedArray(), requestCode)
                     }
                 }
             }

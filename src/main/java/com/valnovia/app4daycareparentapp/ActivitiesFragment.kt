@@ -134,7 +134,7 @@ class ActivitiesFragment : Fragment() {
         // onCreateOptionsMenu reads this value for the badge.
         LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(localContext: Context, intent: Intent) {
-                activity?.getSharedPreferences("myPreferences", 0)?.edit()?.run {
+                activity?.getSharedPreferences("myPreferences", Context.MODE_PRIVATE)?.edit()?.run {
                     putInt("unReadMessages", intent.getIntExtra("decrementBy", 0))
                     apply()
                 }
@@ -152,7 +152,7 @@ class ActivitiesFragment : Fragment() {
         val menuItem = menu.findItem(R.id.notificationItem)
         // The count is 0 when the key has never been written. The !! needs the fragment to be
         // attached so that activity is non-null.
-        val unread = activity?.getSharedPreferences("myPreferences", 0)?.getInt("unReadMessages", 0)
+        val unread = activity?.getSharedPreferences("myPreferences", Context.MODE_PRIVATE)?.getInt("unReadMessages", 0)
         menuItem.icon = buildCounterDrawable(unread!!, R.drawable.notifications)
 
         super.onCreateOptionsMenu(menu, inflater)

@@ -82,15 +82,14 @@ class EditProfileFragment : Fragment(){
             requireView().findViewById<AVLoadingIndicatorView>(R.id.pb_profileIndicator)?.hide()
 
             // Create Database Handler
-            val db = Room.databaseBuilder(
+            db = Room.databaseBuilder(
                 activity as AppCompatActivity,
                 AppDatabase::class.java,
                 "user_info"
-            ).build()
-            this.db = db.userDao()
+            ).build().userDao()
             doAsync {
                 // The user row is loaded off the main thread.
-                user = this@EditProfileFragment.db.getUser()
+                user = db.getUser()
             }
 
             // A tap on the background or on either card hides the keyboard and takes focus away
@@ -153,10 +152,8 @@ class EditProfileFragment : Fragment(){
     override fun onDetach() {
         super.onDetach()
         mPendingActions!!.clear()
-        mPendingActions!!.iterator()
         mPendingActions = null
         mPendingRequests!!.clear()
-        mPendingRequests!!.iterator()
         mPendingRequests = null
         viewCreated = null
         viewFragment = null

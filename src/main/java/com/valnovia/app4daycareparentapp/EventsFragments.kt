@@ -37,8 +37,8 @@ class EventsFragments : Fragment(), EventsCalendar.Callback {
         //call setCalendarViews with current pressed date
         setCalendarViews(
             selectedDate!![Calendar.YEAR],
-            selectedDate!![Calendar.MONTH] + 1,
-            selectedDate!![Calendar.DAY_OF_MONTH]
+            selectedDate[Calendar.MONTH] + 1,
+            selectedDate[Calendar.DAY_OF_MONTH]
         )
     }
 
@@ -50,7 +50,7 @@ class EventsFragments : Fragment(), EventsCalendar.Callback {
         // Month changes are ignored until a load has finished. The flag is set after success,
         // after a parse error and after a failed request.
         if (isFinishLoadingMonthsEvents!!)
-            getEvents(monthStartDate!![Calendar.MONTH], monthStartDate!![Calendar.YEAR])
+            getEvents(monthStartDate!![Calendar.MONTH], monthStartDate[Calendar.YEAR])
     }
 
     /**
@@ -128,7 +128,7 @@ class EventsFragments : Fragment(), EventsCalendar.Callback {
 
                 try{
 
-                    eventsData = (result as JSONObject)?.optJSONObject("data")
+                    eventsData = (result as JSONObject).optJSONObject("data")
 
                     var iter = eventsData?.keys()
 

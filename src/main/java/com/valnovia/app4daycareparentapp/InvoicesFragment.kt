@@ -58,7 +58,7 @@ class InvoicesFragment : Fragment() {
         if (viewFragment == null) {
             viewFragment = inflater.inflate(R.layout.invoices_fragment_layout, container, false)
         }
-        return viewFragment ?: viewFragment
+        return viewFragment
     }
 
     override fun onViewCreated(

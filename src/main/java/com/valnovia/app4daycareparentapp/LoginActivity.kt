@@ -126,21 +126,21 @@ class LoginActivity : AppCompatActivity() {
                             db.delete(userInfo)
                             db.insertUser(userInfo)
                             (application as GlobalVariableClass).userToken =
-                                userInfo.userToken as String
+                                userInfo.userToken
                             (application as GlobalVariableClass).dayCareCode =
-                                userInfo.daycareCode as String
+                                userInfo.daycareCode
                             (application as GlobalVariableClass).userImage =
-                                userInfo.userImage as String
+                                userInfo.userImage
                             (application as GlobalVariableClass).userName =
-                                userInfo.userName as String
+                                userInfo.userName
                             (application as GlobalVariableClass).userJobTitle =
-                                userInfo.userJobTitle as String
+                                userInfo.userJobTitle
                             (application as GlobalVariableClass).userEmail =
-                                userInfo.userEmail as String
+                                userInfo.userEmail
                             (application as GlobalVariableClass).userKey =
-                                userInfo.userKey as String
+                                userInfo.userKey
                             (application as GlobalVariableClass).userMobile =
-                                userInfo.userMobile as String
+                                userInfo.userMobile
 
                             // Promise callbacks do not run on the main thread, so view changes go
                             // through runOnUiThread.
@@ -220,7 +220,7 @@ class LoginActivity : AppCompatActivity() {
         postParams.add("username" to username.editText?.text.toString())
         postParams.add("password" to password.editText?.text.toString())
         // If no push token has been stored under "TOKEN", an empty string is sent.
-        postParams.add("push_token" to getSharedPreferences("myPreferences", 0).getString("TOKEN", "")!!)
+        postParams.add("push_token" to getSharedPreferences("myPreferences", MODE_PRIVATE).getString("TOKEN", "")!!)
         // Copy of the request data with the password masked, used for logging
         val logParams = java.util.ArrayList<Pair<String, Any?>>()
         // For example, the pair ("password", "abc") becomes ("password", "***"). All other pairs

@@ -81,7 +81,7 @@ UtilsClass().doPromise(activity!!,mapOf("token" to globalVariableClass.userToken
             // An empty "data" array gives an empty range, so an empty adapter is still installed.
             // A missing "data" throws here, and the catch below clears the indicators.
             for (index in 0..(it as JSONObject).optJSONArray("data")!!.length()-1){
-                val obj= (it as JSONObject).optJSONArray("data")!!.optJSONObject(index)
+                val obj= it.optJSONArray("data")!!.optJSONObject(index)
                 var id=obj.optInt("id",0)
                 var firstName=obj?.optJSONObject("attributes")?.optString("first_name","")
                 var lastName=obj?.optJSONObject("attributes")?.optString("last_name","")

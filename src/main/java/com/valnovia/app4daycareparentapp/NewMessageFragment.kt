@@ -3,6 +3,7 @@ package com.valnovia.app4daycareparentapp
 import Models.CustomViewModel
 import Utils.SingleSelectField
 import Utils.UtilsClass
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -191,7 +192,7 @@ class NewMessageFragment : Fragment() {
      * text inputs.
      */
     private fun clearFocus() {
-        (activity?.getSystemService("input_method") as InputMethodManager).hideSoftInputFromWindow(
+        (activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(
             activity?.currentFocus?.windowToken,
             0
         )
@@ -215,7 +216,7 @@ class NewMessageFragment : Fragment() {
                 // A missing "data" array makes the !! throw. The catch below then hides the
                 // indicator and logs the error instead of populating the field.
                 for (i in 0 until (result as JSONObject).optJSONArray("data")!!.length()) {
-                    val child = (result as JSONObject).optJSONArray("data")!!.optJSONObject(i)
+                    val child = result.optJSONArray("data")!!.optJSONObject(i)
                     childrenID.add(child?.optInt("id")!!)
                     // If "attributes" is absent, each name part becomes the text "null". Missing
                     // name keys become empty strings.

@@ -58,12 +58,10 @@ class NotificationFragment: Fragment() {
      * layout.
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        var fragmentView = viewFragment
-        if (fragmentView == null) {
+        if (viewFragment == null) {
             viewFragment = inflater.inflate(R.layout.notification_fragment, container, false)
-            fragmentView = viewFragment
         }
-        return fragmentView
+        return viewFragment
     }
 
     /**
@@ -136,7 +134,7 @@ class NotificationFragment: Fragment() {
                 var isLastPage = false
 
                 // Load more check.
-                if ((it as JSONObject).optJSONObject("meta")?.optInt("current_page", 0)!! == (it as JSONObject).optJSONObject("meta")?.optInt("last_page", 0)!!) {
+                if ((it as JSONObject).optJSONObject("meta")?.optInt("current_page", 0)!! == it.optJSONObject("meta")?.optInt("last_page", 0)!!) {
                     loadMore = false
                     notificationAdapter?.showLoading()
                     isLastPage = true
@@ -145,12 +143,12 @@ class NotificationFragment: Fragment() {
                 val pageItems = ArrayList<NotifcationModel>()
                 // getJSONArray throws if "data" is missing, and that too ends in the catch. An
                 // empty array adds nothing and leads to the empty state below.
-                for (i in 0 until (it as JSONObject).getJSONArray("data").length()) {
-                    val attributes = (it as JSONObject).getJSONArray("data").getJSONObject(i)?.optJSONObject("attributes")
+                for (i in 0 until it.getJSONArray("data").length()) {
+                    val attributes = it.getJSONArray("data").getJSONObject(i)?.optJSONObject("attributes")
 
                     pageItems.add(
                         NotifcationModel(
-                            id          = (it as JSONObject).getJSONArray("data").getJSONObject(i).optInt("id", 0),
+                            id          = it.getJSONArray("data").getJSONObject(i).optInt("id", 0),
                             title       = attributes?.optString("title", ""),
                             content     = attributes?.optString("content", ""),
                             createdAt   = attributes?.optString("created_at", ""),

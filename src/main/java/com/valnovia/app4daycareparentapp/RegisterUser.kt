@@ -136,7 +136,6 @@ class RegisterUser : AppCompatActivity()
     override fun onDestroy()
     {
         super.onDestroy()
-        errors?.iterator()
         errors = null
         // Pending checks must be removed before the fields below are nulled. A check that ran
         // afterwards would hit the !! on lastRetypePasswordEdit or delay and throw.
