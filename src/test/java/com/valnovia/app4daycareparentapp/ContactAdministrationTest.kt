@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 12 (contact administration) and the conversation's sides. */
+/** Contact administration, and the conversation's sides. */
 @RunWith(RobolectricTestRunner::class)
 class ContactAdministrationTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 5: contact support from the login screen and from the drawer, with the log file attached. */
+/** Contact support from the login screen and from the drawer, with the log file attached. */
 @RunWith(RobolectricTestRunner::class)
 class ContactSupportTest {
 

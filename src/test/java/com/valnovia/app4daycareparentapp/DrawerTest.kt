@@ -35,7 +35,7 @@ class DrawerTest {
 
     private fun HomeScreen.destination() = findNavController(R.id.fl_mainFragmentView).currentDestination!!.id
 
-    /** Job 14: the header shows the user; each drawer entry opens its screen; logout asks, then clears the user. */
+    /** The header shows the user; each drawer entry opens its screen; logout asks, then clears the user. */
     @Test
     fun drawerHeaderNavigationAndLogout() {
         val app = signIn()

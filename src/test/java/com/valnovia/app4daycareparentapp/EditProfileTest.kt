@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 8: the profile, edited and saved; its picture changed through the picker and the crop screen, rendered as the start command renders. */
+/** The profile, edited and saved; its picture changed through the picker and the crop screen, rendered as the start command renders. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EditProfileTest {

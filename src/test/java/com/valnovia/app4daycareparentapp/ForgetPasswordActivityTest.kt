@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** Job 4: the forgotten-password screen, opened from the login screen. */
+/** The forgotten-password screen, opened from the login screen. */
 @RunWith(RobolectricTestRunner::class)
 class ForgetPasswordActivityTest {
 

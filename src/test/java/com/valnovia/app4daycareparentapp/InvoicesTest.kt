@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 11 (invoices) and the rules of InvoicesAdapter. */
+/** Invoices, and the rules of InvoicesAdapter. */
 @RunWith(RobolectricTestRunner::class)
 class InvoicesTest {
 

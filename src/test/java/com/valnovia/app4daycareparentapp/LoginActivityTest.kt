@@ -38,7 +38,7 @@ internal fun Activity.typeInto(id: Int, text: String) = findViewById<TextInputLa
 internal fun Activity.startedIntents(): List<Intent> =
     generateSequence { shadowOf(this).nextStartedActivity }.filter { !it.action.orEmpty().endsWith("REQUEST_PERMISSIONS") }.toList()
 
-/** Job 2 (log in) and the rules of LoginActivity's answers. */
+/** Logging in, and the rules of LoginActivity's answers. */
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 7: my children grid -> child details (refreshed from the server) -> parent details. */
+/** My children grid -> child details (refreshed from the server) -> parent details. */
 @RunWith(RobolectricTestRunner::class)
 class MyChildrenTest {
 

@@ -40,7 +40,7 @@ object DrawerScreens {
     }
 }
 
-/** Jobs 9 (news) and 10 (events calendar). */
+/** News and the events calendar. */
 @RunWith(RobolectricTestRunner::class)
 class NewsEventsTest {
 

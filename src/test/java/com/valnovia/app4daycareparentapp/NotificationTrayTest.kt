@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class NotificationTrayTest {
 
-    /** Job 15: HomeScreen started with a notification's type and id opens that item's screen; Up then returns home. */
+    /** HomeScreen started with a notification's type and id opens that item's screen; Up then returns home. */
     @Test
     fun aTrayNotificationOpensItsScreen() {
         signIn()

@@ -39,7 +39,7 @@ class NotificationsTest {
         findViewHolderForAdapterPosition(i)!!.itemView
     }
 
-    /** Job 13: the toolbar item opens the list; the next page loads on scrolling down; a row is deleted. */
+    /** The toolbar item opens the list; the next page loads on scrolling down; a row is deleted. */
     @Test
     fun notificationsPageAndDelete() {
         val (home, fragment) = openNotifications()

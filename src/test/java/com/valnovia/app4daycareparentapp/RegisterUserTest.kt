@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 3 (register with an invitation code) and RegisterUser's live checks and answers. */
+/** Registering with an invitation code, and RegisterUser's live checks and answers. */
 @RunWith(RobolectricTestRunner::class)
 class RegisterUserTest {
 

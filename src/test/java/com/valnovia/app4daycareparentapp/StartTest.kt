@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Job 1: the activity the manifest marks MAIN/LAUNCHER opens the login screen, with
+ * The activity the manifest marks MAIN/LAUNCHER opens the login screen, with
  * GlobalVariableClass as the Application. The README's start command runs this test alone and
  * gets the screen as a PNG (system property screenshot, target/start-screen.png by default).
  */
